@@ -1,0 +1,250 @@
+package com.valleno.vsdk.conference;
+
+import android.app.Activity;
+
+import com.valleno.sdk.base.ActionCallback;
+import com.valleno.sdk.base.LocalStream;
+import com.valleno.sdk.base.MediaCodecs;
+import com.valleno.sdk.base.MediaConstraints;
+import com.valleno.sdk.base.OwtError;
+import com.valleno.sdk.conference.ConferenceClient;
+import com.valleno.sdk.conference.ConferenceClientConfiguration;
+import com.valleno.sdk.conference.Participant;
+import com.valleno.sdk.conference.Publication;
+import com.valleno.sdk.conference.RemoteMixedStream;
+import com.valleno.sdk.conference.RemoteStream;
+import com.valleno.vsdk.Iinterface.IActionCallback;
+import com.valleno.vsdk.Iinterface.IConferenceClientObserver;
+import com.valleno.vsdk.Iinterface.IFlowObserver;
+
+import com.valleno.vsdk.utils.LogUtils;
+import com.valleno.vsdk.utils.OwtVideoCapturer;
+import com.valleno.vsdk.utils.PublishOptionsUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+public class ConferenceClientUtils implements ConferenceClient.ConferenceClientObserver {
+    private Activity mActivity;
+    private JSONObject jsonUser, jsonRoom;
+
+    private String httpsServer, httpsProxy;
+
+    private ExecutorService executor;
+
+    private ConferenceClient conferenceClient;
+
+    public ConferenceClient getConferenceClient() {
+        return conferenceClient;
+    }
+
+    public LocalStream localStream;
+    public Publication localPublication;
+
+    public LocalStream getLocalStream() {
+        return localStream;
+    }
+
+    private List<RemoteStream> vStreamList= new ArrayList<>();
+
+    public ConferenceClientUtils(Activity mActivity, String httpsServer, String httpsProxy, JSONObject jsonUser, JSONObject jsonRoom) {
+        this.mActivity = mActivity;
+        this.jsonUser = jsonUser;
+        this.jsonRoom = jsonRoom;
+
+        this.httpsServer = httpsServer;
+        this.httpsProxy = httpsProxy;
+        initConferenceClient();
+
+    }
+
+    private IFlowObserver iFlowObserver;
+    public void setiFlowObserver(IFlowObserver iFlowObserver) {
+        this.iFlowObserver = iFlowObserver;
+    }
+
+    private IConferenceClientObserver iConferenceClientObserver;
+    public void setiConferenceClientObserver(IConferenceClientObserver iConferenceClientObserver) {
+        this.iConferenceClientObserver = iConferenceClientObserver;
+    }
+    private void initConferenceClient() {
+        executor = Executors.newSingleThreadExecutor();
+        /**
+         * https ssl
+         */
+        ConferenceClientConfiguration conferenceClientConfiguration = ConferenceClientConfiguration.builder()
+                .build();
+        conferenceClient = new ConferenceClient(conferenceClientConfiguration);
+
+        /**
+         * 会议回调
+         */
+        conferenceClient.addObserver(this);
+
+    }
+
+    @Override
+    public void onStreamAdded(RemoteStream remoteStream) {
+        if(null != iConferenceClientObserver){
+            iConferenceClientObserver.onStreamAdded(remoteStream);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(String s, String s1, String s2) {
+
+    }
+
+    @Override
+    public void onParticipantJoined(Participant participant) {
+
+    }
+
+    @Override
+    public void onServerDisconnected() {
+        if(null != iConferenceClientObserver){
+            iConferenceClientObserver.onServerDisconnected();
+        }
+        if(null != capturer){
+            capturer.stopCapture();
+            if(null != capturer){
+                capturer.dispose();
+            }
+            capturer = null;
+        }
+        if(null != localStream){
+            localStream.dispose();
+            localStream = null;
+        }
+    }
+
+    public void onConnectSucceed() {
+        subscribeStreams();
+    }
+    private void subscribeStreams() {
+        executor.execute(() -> {
+            boolean sBoolean = false, cBoolean = false;
+            for (RemoteStream rS : conferenceClient.info().getRemoteStreams()) {
+                if (rS instanceof RemoteMixedStream && rS.id().indexOf("-common") > -1) {
+                    if (null != iFlowObserver) {
+                        iFlowObserver.onConfluence(rS);
+                    }
+                    if (!sBoolean) {
+                        cBoolean = true;
+                    } else {
+                        break;
+                    }
+                    continue;
+                }
+                HashMap<String, String> att = rS.getAttributes();
+                if (att == null) continue;
+                String stype = att.get("stype");
+                if ("s".equals(stype)) {
+                    if (null != iFlowObserver) {
+                        iFlowObserver.onScreen(rS);
+                    }
+                    if (!cBoolean) {
+                        sBoolean = true;
+                    } else {
+                        break;
+                    }
+                }else if("v".equals(stype)){
+                    vStreamList.add(rS);
+                }
+            }
+
+            if (null != iFlowObserver) {
+                iFlowObserver.onDiversion(vStreamList);
+            }
+        });
+    }
+
+    private OwtVideoCapturer capturer;
+    private int width = 1280, height = 720, fps = 24;
+    private String kb = "192KB/S";
+
+    public void onMic(int width, int height, int fps, String kb, boolean isFront, HashMap<String, String> attributeMap, MediaCodecs.VideoCodec videoCodec, IActionCallback<Publication> callback) {
+        this.capturer = OwtVideoCapturer.create(width, height, fps, true, isFront);
+        owtVideo(attributeMap, videoCodec, callback);
+
+    }
+
+    public void onMic(HashMap<String, String> attributeMap, MediaCodecs.VideoCodec videoCodec, IActionCallback<Publication> callback) {
+        onMic(width, height, fps, kb, isCameraFront, attributeMap, videoCodec, callback);
+    }
+
+    private boolean isCameraFront = true;
+
+    public void setCameraFront(boolean cameraFront) {
+        isCameraFront = cameraFront;
+        if (null != capturer) {
+            if (isCameraFront) {
+                isCameraFront = false;
+            } else {
+                isCameraFront = true;
+            }
+            capturer.switchCamera();
+            LogUtils.i(" isFastClick Q ");
+        }
+    }
+
+    private void owtVideo(HashMap<String, String> attributeMap, MediaCodecs.VideoCodec videoCodec, IActionCallback<Publication> callback) {
+
+        executor.execute(() -> {
+            OwtVideoCapturer cap = capturer;
+            if (null == cap) {
+                return;
+            }
+            localStream = new LocalStream(cap, new MediaConstraints.AudioTrackConstraints());
+            if (null != localStream) {
+                localStream.setAttributes(attributeMap);
+            } else {
+                return;
+            }
+
+            ActionCallback<Publication> msgActionCallback = new ActionCallback<Publication>() {
+                @Override
+                public void onSuccess(Publication publication) {
+                    localPublication = publication;
+                    callback.onSuccess(publication);
+
+                }
+
+                @Override
+                public void onFailure(OwtError owtError) {
+                    LogUtils.i("发布失败    " + owtError.errorMessage);
+                    callback.onFailure(owtError.errorMessage);
+                }
+            };
+            conferenceClient.publish(localStream, PublishOptionsUtils.setPublishOptions(videoCodec, kb), msgActionCallback);
+        });
+    }
+
+
+    public void downMic() {
+        executor.execute(() -> {
+            if (null != localPublication) {
+                localPublication.stop();
+
+            }
+            if (null != capturer) {
+                capturer.stopCapture();
+            }
+            capturer = null;
+            if (null != localStream) {
+                localStream.dispose();
+            }
+            localStream = null;
+        });
+    }
+
+    public void onDestroy() {
+        downMic();
+        onServerDisconnected();
+    }
+}
