@@ -35,10 +35,10 @@ import org.json.JSONObject;
  * Socket listener that dispatches room and user commands by their "cmd" field. All state it reads
  * and changes lives on the HomeActivity it was built with.
  */
-class RoomCommandListener implements Emitter.Listener {
+public class RoomCommandListener implements Emitter.Listener {
     final HomeActivity homeActivity;
 
-    RoomCommandListener(HomeActivity homeActivity) {
+    public RoomCommandListener(HomeActivity homeActivity) {
         this.homeActivity = homeActivity;
     }
 
@@ -957,9 +957,9 @@ class RoomCommandListener implements Emitter.Listener {
                         }
                         //结束分组通知
                         if (!"".equals(homeActivity.jsonRoom.optString("gID"))) {
-                            // When grouping ends, backHost runs only when the current room id
-                            // equals the stored gID.
-                            if (homeActivity.jsonRoom.optString("id").equals(homeActivity.jsonRoom.optString("gID"))) {
+                            // When grouping ends, a user in a sub-room (current room id differs
+                            // from the stored gID) goes back to the host.
+                            if (!homeActivity.jsonRoom.optString("id").equals(homeActivity.jsonRoom.optString("gID"))) {
                                 homeActivity.backHost();
                             }
                         }
@@ -994,12 +994,12 @@ class RoomCommandListener implements Emitter.Listener {
                         String removedUserID = jsonVideo.getString("userID"); //单个用户
                         //移除单个用户
                         homeActivity.removeGroupUserList(removedUserID);
-                        // The removed user is notified and, when the current room id equals gID,
-                        // sent back to the host.
+                        // The removed user is notified and, when in a sub-room (current room id
+                        // differs from gID), sent back to the host.
                         if (homeActivity.jsonUser.optString("id").equals(removedUserID)) {
                             homeActivity.showToast(homeActivity.getString(R.string.group_you_remove_group));
                             if (!"".equals(homeActivity.jsonRoom.optString("gID"))) {
-                                if (homeActivity.jsonRoom.optString("id").equals(homeActivity.jsonRoom.optString("gID"))) {
+                                if (!homeActivity.jsonRoom.optString("id").equals(homeActivity.jsonRoom.optString("gID"))) {
                                     homeActivity.backHost();
                                 }
                             }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.valleno.core.Iinterface.IBeanCallback;
 import com.valleno.core.R;
 import com.valleno.core.activity.HomeActivity;
-import com.valleno.core.bean.RootBean;
+import com.valleno.vsdk.bean.RootBean;
 import com.valleno.core.utils.common.GlobalDialogManager;
 import com.valleno.core.utils.common.SP;
 import com.valleno.sdk.conference.ConferenceClientConfiguration;

@@ -1,6 +1,6 @@
 package com.valleno.core.utils;
 
-import com.valleno.core.bean.RootBean;
+import com.valleno.vsdk.bean.RootBean;
 
 /**
  * This is a blocking counterpart of DomainManger's domain.xml loading: isBean fetches on the
@@ -26,6 +26,14 @@ public class DomainUtils {
     private String latestVersion;
     private boolean isUpgrade;
 
+
+    public boolean isUpgrade() {
+        return isUpgrade;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
 
     private DomainUtils() {
 

@@ -15,6 +15,8 @@ public class RootBean {
 
     private String httpProxy;
 
+    private String httpDomainip;
+
     public ApkBean getApkBean() {
         return apkBean;
     }
@@ -62,6 +64,17 @@ public class RootBean {
 
     public void setHttpProxy(String httpProxy) {
         this.httpProxy = httpProxy;
+    }
+
+    public String getHttpDomainip() {
+        if (httpDomainip == null || httpDomainip.equals("")) {
+            return "";
+        }
+        return httpDomainip;
+    }
+
+    public void setHttpDomainip(String httpDomainip) {
+        this.httpDomainip = httpDomainip;
     }
 
     public static class ApkBean {

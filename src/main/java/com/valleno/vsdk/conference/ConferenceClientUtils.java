@@ -17,9 +17,9 @@ import com.valleno.vsdk.Iinterface.IActionCallback;
 import com.valleno.vsdk.Iinterface.IConferenceClientObserver;
 import com.valleno.vsdk.Iinterface.IFlowObserver;
 
-import com.valleno.vsdk.utils.LogUtils;
-import com.valleno.vsdk.utils.OwtVideoCapturer;
-import com.valleno.vsdk.utils.PublishOptionsUtils;
+import com.valleno.core.utils.LogUtils;
+import com.valleno.core.utils.OwtVideoCapturer;
+import com.valleno.core.utils.PublishOptionsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

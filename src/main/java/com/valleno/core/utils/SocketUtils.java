@@ -1,0 +1,64 @@
+package com.valleno.core.utils;
+
+import java.net.URISyntaxException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import okhttp3.OkHttpClient;
+
+/**
+ * Opens the room's socket.io connection over HttpUtil's SSL settings, which trust the server's
+ * self-signed certificate (HttpUtil.setUpINSECURESSLContext must have run).
+ */
+public class SocketUtils {
+
+    /** Trusts every certificate, as HttpUtil's SSL context does. */
+    private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    };
+
+    /**
+     * Closes the old socket and connects a new one to url; null when url is not a valid address.
+     * The connect events come after the caller has added its listeners (the handshake takes a
+     * round trip).
+     */
+    public static Socket getSocket(Socket old, String url) {
+        closeSocket(old);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .sslSocketFactory(HttpUtil.sslContext.getSocketFactory(), TRUST_ALL)
+                .hostnameVerifier(HttpUtil.hostnameVerifier)
+                .build();
+        IO.Options options = new IO.Options();
+        options.callFactory = client;
+        options.webSocketFactory = client;
+        options.forceNew = true;
+        Socket socket;
+        try {
+            socket = IO.socket(url, options);
+        } catch (URISyntaxException | RuntimeException e) {
+            return null;
+        }
+        socket.connect();
+        return socket;
+    }
+
+    public static void closeSocket(Socket socket) {
+        if (socket != null) {
+            socket.disconnect();
+        }
+    }
+}
