@@ -97,7 +97,8 @@ const swhLogs = new Map();
 let visitorSeq = 0;
 
 function roomJson(room, headerHost) {
-  return { ...room.data, httpServer: `https://${headerHost || `${HOST}:${PORT}`}` };
+  const base = `https://${headerHost || `${HOST}:${PORT}`}`;
+  return { ...room.data, httpServer: base, uploadUrl: room.data.uploadUrl || `${base}/tcUpload`, uploadRoot: room.data.uploadRoot || `${base}/` };
 }
 function userJson(a) {
   return {
@@ -229,14 +230,16 @@ function layoutOf(c) {
 }
 function mixedStream(c) { return { id: mixedId(c), type: 'mixed', origin: c.id, attributes: {}, layout: layoutOf(c) }; }
 function streamList(c) { return [mixedStream(c), ...[...c.streams.values()].map((s) => ({ id: s.id, type: s.type, origin: s.origin, attributes: s.attributes }))]; }
+// what is paused (muted) on a stream and on each subscription to it, for tests to read
+const subscriptionsOf = (c, id) => [...c.subscriptions.values()].filter((x) => x.streamId === id).map((x) => ({ id: x.id, muted: x.muted }));
 function streamInfo(c, id) {
   if (id === mixedId(c)) {
     const m = mixedStream(c);
-    return { id: m.id, type: m.type, origin: m.origin, attributes: m.attributes, info: { layout: m.layout, inViews: [], attributes: {} } };
+    return { id: m.id, type: m.type, origin: m.origin, attributes: m.attributes, info: { layout: m.layout, inViews: [], attributes: {} }, subscriptions: subscriptionsOf(c, id) };
   }
   const s = c.streams.get(id);
   if (!s) return null;
-  return { id: s.id, type: s.type, origin: s.origin, attributes: s.attributes, info: { inViews: c.mix.includes(id) ? ['common'] : [], attributes: s.attributes, media: s.media } };
+  return { id: s.id, type: s.type, origin: s.origin, attributes: s.attributes, info: { inViews: c.mix.includes(id) ? ['common'] : [], attributes: s.attributes, media: s.media }, muted: s.muted, subscriptions: subscriptionsOf(c, id) };
 }
 let confNs = null;
 function layoutChanged(c) {
@@ -524,7 +527,8 @@ io.on('connection', (socket) => {
       room: roomJson(room, socket.handshake.headers.host), users: usersOf(room), queues: queueOf(room),
       serverTime: serverTime(), _id: room.data._id, pullStreams: room.pullStreams, files: room.files,
     };
-    if (room.groupList) init.groupList = room.groupList;
+    const main = room.data.gID ? rooms.get(room.data.gID) : null; // a group sub-room shows its main room's groups
+    if (room.groupList || (main && main.groupList)) init.groupList = room.groupList || main.groupList;
     socket.emit('onInit', init);
     socket.to(roomKey(room)).emit('onJoin', { user: publicUser(user) });
   });
@@ -567,14 +571,17 @@ io.on('connection', (socket) => {
       if (o.act === 'add') room.pullStreams.push(o);
       else if (o.act === 'del') room.pullStreams = room.pullStreams.filter((s) => String(s.id) !== String(o.id));
     } else if (cmd === 'cmdGroup' && o) {
-      if (o.act === 'start') room.groupList = Array.isArray(o.groupList) ? o.groupList : [];
-      else if (o.act === 'end') room.groupList = null;
+      // while grouped, the main room's gID is its own id: a user back from a group is not sent again
+      if (o.act === 'start') { room.groupList = Array.isArray(o.groupList) ? o.groupList : []; room.data.gID = room.data.id; }
+      else if (o.act === 'end') { room.groupList = null; room.data.gID = ''; }
     }
     if (cmd === 'cmdUser') {
       const target = String(msg.userID || '');
       for (const m of room.members.values()) if (m.user.id === target) m.socket.emit('onSendCmd', msg);
     } else {
       io.to(roomKey(room)).emit('onSendCmd', msg);
+      // group commands of a main room reach its group sub-rooms too
+      if (cmd === 'cmdGroup') for (const r of rooms.values()) if (r !== room && r.data.gID === room.data.id) io.to(roomKey(r)).emit('onSendCmd', msg);
     }
   });
 
@@ -610,7 +617,8 @@ confNs.on('connection', (socket) => {
     if (me) return reply(ack, 'already logged in');
     entry.used = true;
     const c = confRoom(entry.room);
-    me = { c, id: rid(8), role: entry.role, user: entry.username };
+    // a SIP gateway joins with a token username "Sip…": its id, the origin of its streams, starts so too
+    me = { c, id: /^Sip/.test(entry.username) ? `${entry.username}-${rid(4)}` : rid(8), role: entry.role, user: entry.username };
     c.participants.set(me.id, { id: me.id, role: me.role, user: me.user });
     socket.data.participantId = me.id;
     socket.join(`conf:${c.id}`);

@@ -151,6 +151,46 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Taps, on the dialog that shows or else on the foreground activity, the view with that id name
+     * or, failing that, the clickable view that shows that text. Returns false when there is none.
+     */
+    public boolean tap(String name) {
+        Activity top = foreground();
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top == null ? null : top.getWindow().getDecorView();
+        if (root == null) {
+            return false;
+        }
+        int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = id == 0 ? null : root.findViewById(id);
+        if (view == null) {
+            view = withText(root, name);
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+        }
+        return view != null && view.performClick();
+    }
+
+    /** The first visible text view under the view that shows that text (case and outer spaces aside), or null. */
+    public static View withText(View view, String text) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window (and a dialog over it, if one shows) into a PNG file. */
     public void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();

@@ -1,5 +1,8 @@
 package com.valleno.tcmeeting;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,9 +19,11 @@ import java.io.File;
 
 /**
  * The start command (README): launches the manifest's launcher activity with the given extras or
- * link, runs the app for a while, then prints the foreground activity, its visible texts and the
- * toasts, and saves a screenshot. Not part of the test run (its name matches no test pattern).
+ * link, runs the app for a while (and taps what it is told to), then prints the foreground activity, its visible texts and the
+ * toasts, and saves a screenshot. The user allows the camera and microphone. Not part of the
+ * test run (its name matches no test pattern).
  * Properties: start.link, or start.server/roomID/account/password/visitorFlag; start.seconds;
+ * start.tap (views to tap then, one every 3 s, by id name or shown text, e.g. iv_right,Chat);
  * start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +44,16 @@ public class Launch {
                 intent.putExtra(key, value);
             }
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         AppDriver driver = new AppDriver();
         driver.start(intent);
         driver.run(Long.parseLong(System.getProperty("start.seconds", "10")) * 1000);
+        for (String name : System.getProperty("start.tap", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                System.out.println("== tap " + name.trim() + (driver.tap(name.trim()) ? "" : ": not found"));
+                driver.run(3000);
+            }
+        }
 
         Activity top = driver.foreground();
         System.out.println("== foreground: " + (top == null ? "none" : top.getClass().getName()));

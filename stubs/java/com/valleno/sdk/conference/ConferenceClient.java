@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.X509TrustManager;
 
 import io.socket.client.Ack;
@@ -53,11 +54,13 @@ public final class ConferenceClient {
 
     public ConferenceClient(ConferenceClientConfiguration configuration) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        if (configuration != null && configuration.sslContext != null) {
-            // The handshake is checked by the given SSLContext's own trust managers; OkHttp only
-            // wants a trust manager object beside the socket factory (it uses it for pinning,
-            // which is not used here).
-            builder.sslSocketFactory(configuration.sslContext.getSocketFactory(), new X509TrustManager() {
+        if (configuration != null) {
+            // The handshake is checked by the given SSLContext's own trust managers, without one by
+            // the platform default's (HttpsURLConnection's, which HttpUtil sets to trust the
+            // self-signed server); OkHttp only wants a trust manager object beside the socket
+            // factory (it uses it for pinning, which is not used here).
+            builder.sslSocketFactory(configuration.sslContext != null ? configuration.sslContext.getSocketFactory()
+                    : HttpsURLConnection.getDefaultSSLSocketFactory(), new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {
                 }

@@ -23,6 +23,8 @@ class HomeActivity$16 implements ActionCallback<Publication> {
 
     @Override
     public void onSuccess(final Publication publication) {
+        // The publish has ended: onMic's five-second guard against repeated requests is lifted.
+        this.activity.onMicTime = 0;
         this.activity.runOnUiThread(() -> {
             if (this.activity.iv_camera != null) {
                 this.activity.iv_camera.setEnabled(true);
@@ -55,6 +57,7 @@ class HomeActivity$16 implements ActionCallback<Publication> {
 
     @Override
     public void onFailure(final OwtError error) {
+        this.activity.onMicTime = 0;
         this.activity.runOnUiThread(() -> {
             if (this.activity.iv_camera != null) {
                 this.activity.iv_camera.setEnabled(true);

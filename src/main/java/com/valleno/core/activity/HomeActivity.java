@@ -1152,6 +1152,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     jsonObject.put("userID", SP.getUserId());
                     jsonObject.put("hostID", SP.getUserId());
                     sendCmd("editRoom", jsonObject);
+                    // Kept here too (and by onInit below): the echo comes before the video page and is dropped.
+                    roomObject.put("hostID", SP.getUserId());
+                    SP.saveHostId(SP.getUserId());
                     limitOnSs(roomObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2144,9 +2147,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		for (int i = 0; i < groupList.length(); i++) {
 			try {
 				JSONObject groupObj = groupList.getJSONObject(i);
-				// Membership is found by searching for the user id as text anywhere in the group's
-				// JSON. A group is joined only when no gID is stored yet and waitToJoin is "0".
-				if (groupObj != null && groupObj.toString().indexOf(jsonUser.optString("id")) > -1
+				// Membership is found by searching the group's member list for "id":"<user id>". A
+				// group is joined only when no gID is stored yet and waitToJoin is "0".
+				if (groupObj != null && ("" + groupObj.optJSONArray("memberList")).indexOf("\"id\":\"" + jsonUser.optString("id") + "\"") > -1
 						&& (SP.getGID() == null || "".equals(SP.getGID()))
 						&& "0".equals(groupObj.optString("waitToJoin"))) {
 					joinGroup(groupObj);
@@ -3174,6 +3177,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         LogUtils.i("tc99===========显示合流   " + mixedStream + "   onSuccess");
                         isConfluence = true;
+                        // Asked twice at once (showVideos, then initVideos), the earlier subscription goes.
+                        if (mixedSubscription != null && mixedSubscription != subscription) mixedSubscription.stop();
                         mixedSubscription = subscription;
                         // The renderer is attached only if one already exists. Otherwise the
                         // stream is subscribed without being shown here.
@@ -5206,7 +5211,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             jo.put("fileSize", size);
                             jo.put("count", 1);
                             jo.put("publicFile", jsonRoom.optString("publicFile"));
-                            jo.put("url", rsfUrl);
+                            jo.put("url", httpUrl); // rsfUrl is cleared before this reply comes
                             jo.put("fileName", fileName);
                             jo.put("id", backJson.optString("id"));
                             jo.put("userID", SP.getUserId());

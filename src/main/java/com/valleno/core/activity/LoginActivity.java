@@ -23,13 +23,14 @@ import org.json.JSONObject;
 /**
  * The login form: server, room ID, account, password and the visitor switch, filled with the
  * last login. Logging in first reads the server's domain.xml (a message when it cannot be
- * reached, the upgrade notice when it says so), then hands the form to DomainManger, which shows
- * the server's answer and opens the room.
+ * reached; the upgrade notice, once, when it says so: the next tap goes on), then hands the form
+ * to DomainManger, which shows the server's answer and opens the room.
  */
 public class LoginActivity extends BaseActivity {
 
     private EditText etServer, etRoomId, etAccount, etPassword;
     private Switch swVisitor;
+    private boolean updateShown;
 
     /** Opens the login screen; msg (may be "") says why the user was sent back. */
     public static void start(Context context, int type, String msg) {
@@ -92,8 +93,11 @@ public class LoginActivity extends BaseActivity {
                     showToast(getString(R.string.login_unreachable));
                     return;
                 }
-                if (DomainUtils.getInstance().isUpgrade()) {
+                // The notice shows once, instead of the room: the room would cover it.
+                if (DomainUtils.getInstance().isUpgrade() && !updateShown) {
+                    updateShown = true;
                     showUpdate(DomainUtils.getInstance().getRemark());
+                    return;
                 }
                 DomainManger.getInstance().getDomainXml(this, getFragmentManager(), server, visitorFlag, roomID, account, password);
             });

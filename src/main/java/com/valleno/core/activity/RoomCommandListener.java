@@ -409,14 +409,9 @@ public class RoomCommandListener implements Emitter.Listener {
                     }
                     homeActivity.videoFragment.editUser(0, json.optString("userID"), jsonUserArgs.optString("onMic"));
                 } else if (jsonUserArgs.has("limitAudio")) {
-                    if ("1".equals(jsonUserArgs.optString("limitAudio"))) {  //限制
-                        // The audio flag is saved whoever the target is. The microphone is
-                        // re-evaluated only for this user.
-                        SP.saveAudio(false);
-                    } else {
-                        SP.saveAudio(true);
-                    }
                     if (json.optString("userID").equals(SP.getUserId())) {
+                        // The audio flag is saved and the microphone re-evaluated only for this user.
+                        SP.saveAudio(!"1".equals(jsonUserArgs.optString("limitAudio")));  //限制
                         // Speaking is allowed only when audio is not limited and publishAudio is
                         // not "0". A missing publishAudio reads as "" and therefore allows it.
                         if (!"1".equals(jsonUserArgs.optString("limitAudio")) && !"0".equals(jsonUserArgs.optString("publishAudio"))) {
@@ -438,10 +433,12 @@ public class RoomCommandListener implements Emitter.Listener {
                 } else if (!jsonUserArgs.has("limitVideo") && jsonUserArgs.has("publishAudio")) {
                     homeActivity.videoFragment.editUser(5, json.optString("userID"), jsonUserArgs.optString("publishAudio"));
                 }
-                // The edit is merged into jsonUser and persisted after all the branches above have
-                // run.
-                homeActivity.jsonUser = JsonUtils.resJsonObject(homeActivity.jsonUser, jsonUserArgs);
-                SP.saveJsonUser(homeActivity.jsonUser.toString());
+                // An edit of this user is merged into jsonUser and persisted after all the branches
+                // above have run.
+                if (SP.getUserId().equals(json.optString("userID"))) {
+                    homeActivity.jsonUser = JsonUtils.resJsonObject(homeActivity.jsonUser, jsonUserArgs);
+                    SP.saveJsonUser(homeActivity.jsonUser.toString());
+                }
             } else if ("wbSync".equals(cmd)) {
                 //白板________________________________________________________
                 homeActivity.videoFragment.doJs("sync");

@@ -7,12 +7,7 @@ import java.util.List;
  * name}]}}, the pipes (ports) a remote user reports back.
  */
 public class RemotePipeBean {
-    private String sendUserID;
     private OBean o;
-
-    public String getSendUserID() {
-        return sendUserID == null ? "" : sendUserID;
-    }
 
     public OBean getO() {
         return o;
@@ -22,18 +17,8 @@ public class RemotePipeBean {
      * The payload: the reporting user and its pipes.
      */
     public static class OBean {
-        private String act;
-        private String userID;
         private String userName;
         private List<PipeBean> pipes;
-
-        public String getAct() {
-            return act == null ? "" : act;
-        }
-
-        public String getUserID() {
-            return userID == null ? "" : userID;
-        }
 
         public String getUserName() {
             return userName == null ? "" : userName;

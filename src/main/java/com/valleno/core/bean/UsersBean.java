@@ -16,10 +16,6 @@ public class UsersBean {
         return id == null ? "" : id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name == null ? "" : name;
     }
@@ -30,14 +26,6 @@ public class UsersBean {
 
     public String getUserType() {
         return userType == null ? "" : userType;
-    }
-
-    public void setUserType(String userType) {
-        this.userType = userType;
-    }
-
-    public String getHeadImg() {
-        return headImg == null ? "" : headImg;
     }
 
     public void setHeadImg(String headImg) {

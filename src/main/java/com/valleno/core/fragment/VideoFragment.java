@@ -35,7 +35,6 @@ import com.valleno.core.utils.ConstUtil;
 import com.valleno.core.utils.PublicationUtils;
 import com.valleno.core.utils.common.SP;
 import com.valleno.sdk.base.ActionCallback;
-import com.valleno.sdk.base.LocalStream;
 import com.valleno.sdk.base.OwtError;
 import com.valleno.sdk.conference.RemoteMixedStream;
 import com.valleno.sdk.conference.RemoteStream;
@@ -85,8 +84,8 @@ public class VideoFragment extends Fragment implements HomeInterface {
 
     /** HomeActivity drops server commands while this is false. */
     public boolean EnablerCmd = true;
-    /** True while this page has no view; HomeActivity then drops commands in layout 0. */
-    public boolean mixedSurface = true;
+    /** True once this page's view is gone; HomeActivity then drops commands in layout 0. */
+    public boolean mixedSurface;
     public boolean isClickShow = true;
     public JSONObject jsonRoom = new JSONObject();
     /** How many tile subscriptions are live, shown in tv_connectId. */
@@ -115,15 +114,13 @@ public class VideoFragment extends Fragment implements HomeInterface {
     private Subscription ssSubscription;
     private RemoteStream zoomStream;
     private Subscription zoomSubscription;
-    private LocalStream localStream;
-    private boolean localShown;
     private volatile SimpleExoPlayer player;
     private long rollcallEndAt;
     private int openPanel = -1;
 
     private View root;
-    private FrameLayout mixedBox, localBox, zoomBox;
-    private SurfaceViewRenderer mixedRenderer, sipRenderer, localRenderer, zoomRenderer, ssRenderer;
+    private FrameLayout mixedBox, zoomBox;
+    private SurfaceViewRenderer mixedRenderer, sipRenderer, zoomRenderer, ssRenderer;
     private TextView tvMonitor, zoomName, panelTitle, ssName, wbTitle, noteText, itemText;
     private View panelBox;
     private final View[] panels = new View[18];
@@ -218,6 +215,10 @@ public class VideoFragment extends Fragment implements HomeInterface {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
+        // HomeActivity's disconnect handler writes it without a null check, even before the view exists.
+        if (tv_connectId == null) {
+            tv_connectId = new TextView(context);
+        }
         home().setHomeInterface(this);
         EventBus.getDefault().register(this);
     }
@@ -236,7 +237,6 @@ public class VideoFragment extends Fragment implements HomeInterface {
         View v = inflater.inflate(R.layout.mhd_fragment_video, container, false);
         Context c = v.getContext();
         mixedBox = v.findViewById(R.id.mhd_frag_mixed);
-        localBox = v.findViewById(R.id.mhd_frag_local);
         zoomBox = v.findViewById(R.id.mhd_frag_zoom);
         spacesSv1 = v.findViewById(R.id.mhd_frag_tiles);
         tv_connectId = v.findViewById(R.id.mhd_frag_connect_id);
@@ -254,8 +254,6 @@ public class VideoFragment extends Fragment implements HomeInterface {
         sipRenderer = new SurfaceViewRenderer(c);
         sipRenderer.setVisibility(View.GONE);
         mixedBox.addView(sipRenderer, new FrameLayout.LayoutParams(-1, -1));
-        localRenderer = new SurfaceViewRenderer(c);
-        localBox.addView(localRenderer, new FrameLayout.LayoutParams(-1, -1));
         zoomRenderer = new SurfaceViewRenderer(c);
         zoomBox.addView(zoomRenderer, 0, new FrameLayout.LayoutParams(-1, -1));
         zoomBox.setOnClickListener(view -> closeZoom());
@@ -274,7 +272,6 @@ public class VideoFragment extends Fragment implements HomeInterface {
         }
         setConnectId(connectId);
         setTvMonitor();
-        showLocal();
         renderChat();
         renderSettings();
         renderVote();
@@ -566,21 +563,8 @@ public class VideoFragment extends Fragment implements HomeInterface {
         });
     }
 
-    /** This user's camera went on the mic: shows it in the corner. */
-    public void onMicCallBack(LocalStream localStream) {
-        ui(() -> {
-            this.localStream = localStream;
-            localShown = true;
-            showLocal();
-        });
-    }
-
+    /** The page shows no preview of this user's own camera (the publish callback hands it none). */
     public void hideLocalSurface() {
-        ui(() -> {
-            localStream = null;
-            localShown = false;
-            showLocal();
-        });
     }
 
     /** A SIP stream was added or removed; on "del" its renderer is hidden. */
@@ -949,6 +933,9 @@ public class VideoFragment extends Fragment implements HomeInterface {
             return;
         }
         mixedBox.setVisibility(mode == MIXED ? View.VISIBLE : View.GONE);
+        if (home() != null) {
+            home().setMixedStreamNameBox(mode == MIXED);
+        }
         spacesSv1.setVisibility(mode == TILES && surfaceLayoutView.visible && tilesShown ? View.VISIBLE : View.GONE);
         monitoringFragment.box.setVisibility(mode == MONITORING ? View.VISIBLE : View.GONE);
         if (mode == TILES && surfaceLayoutView.visible) {
@@ -1116,22 +1103,21 @@ public class VideoFragment extends Fragment implements HomeInterface {
         }
     }
 
-    private void showLocal() {
-        if (root == null) {
-            return;
-        }
-        localBox.setVisibility(localShown ? View.VISIBLE : View.GONE);
-        if (localShown && localStream != null) {
-            localStream.attach(localRenderer);
-        }
-    }
-
     private void initPlayerNow(String plFile, boolean play) {
         releasePlayerNow();
         if (getContext() == null || plFile == null || plFile.isEmpty()) {
             return;
         }
         SimpleExoPlayer p = new SimpleExoPlayer.Builder(getContext()).build();
+        // RoomCommandListener reads and seeks the player on the socket thread: let it, as older
+        // players did (in 2.19 the switch is package-private, hence reflection).
+        try {
+            java.lang.reflect.Method tolerate = SimpleExoPlayer.class.getDeclaredMethod("setThrowsWhenUsingWrongThread", boolean.class);
+            tolerate.setAccessible(true);
+            tolerate.invoke(p, false);
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
         p.setMediaItem(MediaItem.fromUri(plFile));
         if (playerSurface != null) {
             p.setVideoSurfaceView(playerSurface);

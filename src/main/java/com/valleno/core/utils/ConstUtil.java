@@ -5,9 +5,6 @@ import com.valleno.core.utils.common.SP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 /**
  * Global configuration: the server addresses that domain.xml sets, the user types, and the
  * helpers that turn the login reply into what the room keeps.
@@ -53,16 +50,17 @@ public class ConstUtil {
         return s == null ? "" : s.trim();
     }
 
-    /** A link's query "k=v&k2=v2" (URL-encoded) as JSON {k: v, k2: v2}. */
+    /**
+     * A link's query "k=v&k2=v2" as JSON {k: v, k2: v2}. The query comes already decoded
+     * (Uri.getQuery()), so the values are kept as they are ("+" and "%" included).
+     */
     public static JSONObject urlObject(String query) {
         JSONObject object = new JSONObject();
         for (String pair : query.split("&")) {
             int i = pair.indexOf("=");
-            String key = i > -1 ? pair.substring(0, i) : pair;
-            String value = i > -1 ? pair.substring(i + 1) : "";
             try {
-                object.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+                object.put(i > -1 ? pair.substring(0, i) : pair, i > -1 ? pair.substring(i + 1) : "");
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

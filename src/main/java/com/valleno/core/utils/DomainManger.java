@@ -284,7 +284,7 @@ public class DomainManger {
 
 
             ConstUtil.setSP(jsonUser, jsonRoom);
-            HomeActivity.start(activity, jsonUser.toString(), jsonRoom.toString(), httpServer, httpProxy, false, 0);
+            HomeActivity.start(activity, jsonUser.toString(), jsonRoom.toString(), httpServer, httpProxy, false, -1);
             if (onResult != null) {
                 onResult.result(1000, "true");
             }

@@ -36,6 +36,22 @@ public class HttpUtil {
     public static SSLContext sslContext;
     public static HostnameVerifier hostnameVerifier;
 
+    /** Trusts every certificate; the trust manager behind sslContext. */
+    static final X509TrustManager TRUST_ALL = new X509TrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    };
+
     /**
      * Fills sslContext and hostnameVerifier with ones that trust any certificate and host, and
      * makes them HttpsURLConnection's defaults.
@@ -44,23 +60,9 @@ public class HttpUtil {
         if (sslContext != null) {
             return;
         }
-        TrustManager[] trustAll = {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trustAll, new java.security.SecureRandom());
+            context.init(null, new TrustManager[]{TRUST_ALL}, new java.security.SecureRandom());
             hostnameVerifier = (hostname, session) -> true;
             sslContext = context;
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());

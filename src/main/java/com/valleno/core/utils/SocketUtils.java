@@ -1,9 +1,6 @@
 package com.valleno.core.utils;
 
 import java.net.URISyntaxException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.X509TrustManager;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -15,22 +12,6 @@ import okhttp3.OkHttpClient;
  */
 public class SocketUtils {
 
-    /** Trusts every certificate, as HttpUtil's SSL context does. */
-    private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    };
-
     /**
      * Closes the old socket and connects a new one to url; null when url is not a valid address.
      * The connect events come after the caller has added its listeners (the handshake takes a
@@ -39,7 +20,7 @@ public class SocketUtils {
     public static Socket getSocket(Socket old, String url) {
         closeSocket(old);
         OkHttpClient client = new OkHttpClient.Builder()
-                .sslSocketFactory(HttpUtil.sslContext.getSocketFactory(), TRUST_ALL)
+                .sslSocketFactory(HttpUtil.sslContext.getSocketFactory(), HttpUtil.TRUST_ALL)
                 .hostnameVerifier(HttpUtil.hostnameVerifier)
                 .build();
         IO.Options options = new IO.Options();

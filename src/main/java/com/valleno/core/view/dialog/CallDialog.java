@@ -1,10 +1,6 @@
 package com.valleno.core.view.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
 import com.valleno.core.R;
 
@@ -13,63 +9,24 @@ import com.valleno.core.R;
  * the dialog; it cannot be cancelled otherwise, so the caller always gets an answer and the ring
  * stops. Call builder() before the other methods.
  */
-public class CallDialog {
-    private Context context;
-    private Dialog dialog;
-    private TextView tv_message;
-
-    private OnListCkListener onListCkListener;
+public class CallDialog extends GeneralDialog {
 
     public CallDialog(Context context) {
-        this.context = context;
+        super(context);
     }
 
+    @Override
     public CallDialog builder() {
-        View v = LayoutInflater.from(context).inflate(R.layout.mhd_dialog_call, null);
-        tv_message = v.findViewById(R.id.tv_message);
-        v.findViewById(R.id.tv_yes).setOnClickListener(v1 -> {
-            if (onListCkListener != null) {
-                onListCkListener.onYesListener();
-            }
-            dismiss();
-        });
-        v.findViewById(R.id.tv_no).setOnClickListener(v1 -> {
-            if (onListCkListener != null) {
-                onListCkListener.onNoListener();
-            }
-            dismiss();
-        });
-
-        dialog = new Dialog(context, R.style.matchDialog);
-        dialog.setContentView(v);
+        super.builder();
         dialog.setCancelable(false);
         return this;
     }
 
-    public CallDialog setMessage(String message) {
-        tv_message.setText(message);
-        return this;
+    @Override
+    int layout() {
+        return R.layout.mhd_dialog_call;
     }
 
-    public void setOnListCkListener(OnListCkListener l) {
-        this.onListCkListener = l;
-    }
-
-    public void show() {
-        if (dialog != null) {
-            dialog.show();
-        }
-    }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-    }
-
-    public interface OnListCkListener {
-        void onYesListener();
-
-        void onNoListener();
+    public interface OnListCkListener extends GeneralDialog.OnListCkListener {
     }
 }

@@ -14,7 +14,7 @@ import com.valleno.core.R;
  */
 public class GeneralDialog {
     private Context context;
-    private Dialog dialog;
+    Dialog dialog;
     private TextView tv_message;
 
     private OnListCkListener onListCkListener;
@@ -24,7 +24,7 @@ public class GeneralDialog {
     }
 
     public GeneralDialog builder() {
-        View v = LayoutInflater.from(context).inflate(R.layout.mhd_dialog_general, null);
+        View v = LayoutInflater.from(context).inflate(layout(), null);
         tv_message = v.findViewById(R.id.tv_message);
         v.findViewById(R.id.tv_yes).setOnClickListener(v1 -> {
             if (onListCkListener != null) {
@@ -42,6 +42,10 @@ public class GeneralDialog {
         dialog = new Dialog(context, R.style.matchDialog);
         dialog.setContentView(v);
         return this;
+    }
+
+    int layout() {
+        return R.layout.mhd_dialog_general;
     }
 
     public GeneralDialog setMessage(String message) {

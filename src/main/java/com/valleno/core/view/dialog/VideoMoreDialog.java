@@ -117,6 +117,8 @@ public class VideoMoreDialog {
                 break;
             case "chat":
                 onListCkListener.chat();
+                // The control bars would cover the chat's send box: hide them as "file" does.
+                home.initSendView(1);
                 break;
             case "file":
                 VideoFragment videoFragment = (VideoFragment) ((BaseActivity) context).getFragmentByTag("VideoFragment");
