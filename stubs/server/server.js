@@ -387,7 +387,6 @@ async function handle(req, res) {
       }
       return send(res, 200, {});
     }
-    if (!recId && method === 'GET') return send(res, 200, [...c.recordings.values()].map((r) => ({ id: r.id, storage: { file: `files/recordings/${r.file}` } })));
   }
 
   if ((m = /^\/recordings\/(.+)$/.exec(p)) && method === 'GET') {
@@ -430,7 +429,6 @@ async function handle(req, res) {
     return f ? send(res, 200, f.body, f.type) : send(res, 404, { error: 'no such upload' });
   }
 
-  if (p === '/' && method === 'GET') return send(res, 200, 'Stand-in meeting back end: no media, state in memory.\n', 'text/plain; charset=utf-8');
   return send(res, 404, { error: `no route ${method} ${p}` });
 }
 

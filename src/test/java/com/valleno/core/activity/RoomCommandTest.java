@@ -97,7 +97,6 @@ public class RoomCommandTest {
                     && AppDriver.texts(home.videoFragment.getView()).contains(whiteboard)));
             host.sendCmd("hostSyn", o("act", "setVideosLayout", "videosLayout", "6"));
             assertTrue(driver.runUntil(5000, () -> SP.getLayout(4) == 5));
-            home.type = 1; // as a host app starts the room: leaving opens the login screen
             host.sendCmd("editRoom", o("state", "1"));
             assertTrue(driver.runUntil(5000, () -> driver.foreground() instanceof LoginActivity && host.got("onLeave", "\"202\"")));
             assertEquals("dissolveRoom", text(driver.foreground(), R.id.tv_login_message));
@@ -202,7 +201,6 @@ public class RoomCommandTest {
     public void refusalsSendTheUserBackToLoginWithTheReason() throws Exception {
         AppDriver driver = new AppDriver();
         HomeActivity home = InRoom.join(driver, server, "1001", "alice", "alice123");
-        home.type = 1; // as a host app starts the room: leaving opens the login screen
         try (Peer host = Peer.login(server.address, "1001", "host", "host123").join()) {
             host.sendUserCmd("killUser", "203", o());
             host.sendCmd("editRoom", o("roomName", "Still here"));
