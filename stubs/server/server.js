@@ -387,6 +387,7 @@ async function handle(req, res) {
       }
       return send(res, 200, {});
     }
+    if (!recId && method === 'GET') return send(res, 200, [...c.recordings.values()].map((r) => ({ id: r.id, storage: { file: `files/recordings/${r.file}` } })));
   }
 
   if ((m = /^\/recordings\/(.+)$/.exec(p)) && method === 'GET') {
