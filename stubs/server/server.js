@@ -269,31 +269,6 @@ function send(res, status, body, type = 'application/json; charset=utf-8', extra
   res.end(buf);
 }
 function parseJson(buf) { try { return buf.length ? JSON.parse(buf.toString('utf8')) : null; } catch { return undefined; } }
-function parseMultipart(buf, contentType) {
-  const m = /boundary=(?:"([^"]+)"|([^;]+))/i.exec(contentType || '');
-  if (!m) return [];
-  const sep = Buffer.from(`--${m[1] || m[2]}`);
-  const parts = [];
-  let start = buf.indexOf(sep);
-  while (start >= 0) {
-    const next = buf.indexOf(sep, start + sep.length);
-    if (next < 0) break;
-    const part = buf.subarray(start + sep.length + 2, next - 2); // skip CRLF after boundary and before next
-    const headEnd = part.indexOf('\r\n\r\n');
-    if (headEnd >= 0) {
-      const head = part.subarray(0, headEnd).toString('utf8');
-      parts.push({
-        name: (/name="([^"]*)"/i.exec(head) || [])[1],
-        filename: (/filename="([^"]*)"/i.exec(head) || [])[1],
-        type: (/content-type:\s*([^\r\n]+)/i.exec(head) || [])[1],
-        body: part.subarray(headEnd + 4),
-      });
-    }
-    start = next;
-  }
-  return parts;
-}
-
 const uploads = new Map(); // stored name -> { body, type, originalName }
 let uploadSeq = 0;
 
@@ -408,16 +383,8 @@ async function handle(req, res) {
   }
 
   if ((p === '/tcUpload' || p === '/tcUpload/') && method === 'POST') {
-    const ct = req.headers['content-type'] || '';
-    let file;
-    if (/multipart\/form-data/i.test(ct)) {
-      const parts = parseMultipart(body, ct);
-      const fp = parts.find((x) => x.filename !== undefined) || parts[0];
-      if (fp) file = { body: fp.body, type: fp.type || 'application/octet-stream', originalName: fp.filename || fp.name || 'upload' };
-    } else if (body.length) {
-      file = { body, type: ct || 'application/octet-stream', originalName: url.searchParams.get('name') || req.headers['x-file-name'] || 'photo.jpg' };
-    }
-    if (!file || !file.body.length) return send(res, 400, fail('No file in the request'));
+    const file = { body, type: req.headers['content-type'] || 'application/octet-stream', originalName: req.headers['x-file-name'] || 'photo.jpg' };
+    if (!body.length) return send(res, 400, fail('No file in the request'));
     const ext = path.extname(String(file.originalName)).replace(/[^.A-Za-z0-9]/g, '') || '.jpg';
     const name = `${Date.now()}_${++uploadSeq}${ext}`;
     uploads.set(name, file);
@@ -631,7 +598,8 @@ confNs.on('connection', (socket) => {
     const b = obj(d);
     const s = { id: rid(8), type: 'forward', origin: me.id, attributes: obj(b.attributes), media: obj(b.media), muted: {} };
     me.c.streams.set(s.id, s);
-    socket.to(`conf:${me.c.id}`).emit('stream', { status: 'add', data: { id: s.id, type: s.type, origin: s.origin, attributes: s.attributes } });
+    // the conference announces a new stream to everyone in it, its publisher included
+    confNs.to(`conf:${me.c.id}`).emit('stream', { status: 'add', data: { id: s.id, type: s.type, origin: s.origin, attributes: s.attributes } });
     reply(ack, null, { id: s.id });
   });
 
@@ -670,15 +638,6 @@ confNs.on('connection', (socket) => {
   };
   socket.on('stream-control', control(() => me.c.streams));
   socket.on('subscription-control', control(() => me.c.subscriptions));
-
-  socket.on('text', (d, ack) => {
-    if (!guard(ack)) return;
-    const b = obj(d);
-    const msg = { from: me.id, to: String(b.to || 'all'), message: b.message };
-    if (msg.to === 'all') socket.to(`conf:${me.c.id}`).emit('text', msg);
-    else for (const s of confNs.sockets.values()) if (s.data.participantId === msg.to) s.emit('text', msg);
-    reply(ack, null, {});
-  });
 
   socket.on('logout', (d, ack) => { logout(); reply(typeof d === 'function' ? d : ack, null, {}); });
   socket.on('disconnect', logout);

@@ -3,12 +3,16 @@ package com.valleno.tcmeeting;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +20,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +37,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs the app under Robolectric as a device would: starts the activities that the app starts,
  * hands a running single-top activity its new intent, destroys finished ones, and keeps the main
- * looper turning while worker threads (socket, SDK, HTTP) post to it.
+ * looper turning while worker threads (socket, SDK, HTTP) post to it. Its user allows what the
+ * manifest asks for, sounds play, and the system's activities that the app asks for a result
+ * answer as a user who allows them (the camera with a small plain photo).
  */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
@@ -39,6 +48,10 @@ public class AppDriver {
 
     public Activity start(Intent intent) {
         try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                 for (ActivityController<? extends Activity> c : controllers) {
@@ -52,7 +65,7 @@ public class AppDriver {
             controllers.add(controller);
             controller.setup();
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -78,8 +91,10 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
+            } else {
+                answer(next);
             }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
@@ -96,6 +111,24 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A system activity that the app asked for a result: the user allows it, the camera takes a photo. */
+    private void answer(Intent request) {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object asked = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        Activity top = foreground();
+        if (top == null || (int) ReflectionHelpers.getField(asked, "requestCode") < 0) {
+            return;
+        }
+        Intent result = new Intent();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.GRAY);
+            result.putExtra("data", photo);
+        }
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, result);
     }
 
     /** The activity on top: the last one started that has not finished. */

@@ -1,8 +1,5 @@
 package com.valleno.tcmeeting;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,7 +17,7 @@ import java.io.File;
 /**
  * The start command (README): launches the manifest's launcher activity with the given extras or
  * link, runs the app for a while (and taps what it is told to), then prints the foreground activity, its visible texts and the
- * toasts, and saves a screenshot. The user allows the camera and microphone. Not part of the
+ * toasts, and saves a screenshot. AppDriver plays the device and its user. Not part of the
  * test run (its name matches no test pattern).
  * Properties: start.link, or start.server/roomID/account/password/visitorFlag; start.seconds;
  * start.tap (views to tap then, one every 3 s, by id name or shown text, e.g. iv_right,Chat);
@@ -44,7 +41,6 @@ public class Launch {
                 intent.putExtra(key, value);
             }
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         AppDriver driver = new AppDriver();
         driver.start(intent);
         driver.run(Long.parseLong(System.getProperty("start.seconds", "10")) * 1000);

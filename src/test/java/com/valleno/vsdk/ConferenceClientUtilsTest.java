@@ -88,7 +88,6 @@ public class ConferenceClientUtilsTest {
             String held = HttpUtil.request(null, url, "POST", "", true);
             heard.say("onMic: the server holds " + held);
             assertTrue(held.contains("\"forward\""));
-            utils.setCameraFront(false);
             utils.downMic();
             await(() -> HttpUtil.request(null, url, "POST", "", true).contains("not found"));
             heard.say("downMic: the server no longer holds " + url);

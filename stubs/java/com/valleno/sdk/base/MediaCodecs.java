@@ -5,5 +5,5 @@ public final class MediaCodecs {
     private MediaCodecs() {
     }
 
-    public enum VideoCodec {H264, VP8, VP9}
+    public enum VideoCodec {H264, VP8}
 }

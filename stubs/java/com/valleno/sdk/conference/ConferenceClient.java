@@ -124,7 +124,6 @@ public final class ConferenceClient {
         s.on(Socket.EVENT_DISCONNECT, args -> end(s, "Disconnected: " + arg(args, 0), false));
         s.on("stream", args -> onStream(s, arg(args, 0)));
         s.on("participant", args -> onParticipant(s, arg(args, 0)));
-        s.on("text", args -> onText(s, arg(args, 0)));
         s.connect();
     }
 
@@ -308,16 +307,6 @@ public final class ConferenceClient {
         }
     }
 
-    private void onText(Socket s, Object message) {
-        if (joinedInfo(s) == null || !(message instanceof JSONObject)) {
-            return;
-        }
-        JSONObject msg = (JSONObject) message;
-        for (ConferenceClientObserver observer : observers) {
-            observer.onMessageReceived(msg.optString("message"), msg.optString("from"), msg.optString("to"));
-        }
-    }
-
     /** Sends a request of the joined conference; the callback gets the result object or the server's error. */
     void send(String event, JSONObject data, ActionCallback<JSONObject> callback) {
         Socket s;
@@ -379,16 +368,14 @@ public final class ConferenceClient {
         return null;
     }
 
-    /** Stream JSON {id, type, origin, attributes, layout} → RemoteMixedStream ("mixed") or RemoteStream. */
+    /** Stream JSON {id, type, origin, attributes} → RemoteMixedStream ("mixed") or RemoteStream. */
     private static RemoteStream toStream(JSONObject json) {
         if (json == null) {
             return null;
         }
         RemoteStream stream;
         if ("mixed".equals(json.optString("type"))) {
-            RemoteMixedStream mixed = new RemoteMixedStream(json.optString("id"), json.optString("origin"));
-            mixed.layout = toRegions(json.optJSONArray("layout"));
-            stream = mixed;
+            stream = new RemoteMixedStream(json.optString("id"), json.optString("origin"));
         } else {
             stream = new RemoteStream(json.optString("id"), json.optString("origin"));
         }

@@ -19,15 +19,11 @@ public final class RemoteMixedStream extends RemoteStream {
         void onActiveAudioInputChange(String streamId);
     }
 
-    /** The current layout, as the server last sent it. */
-    volatile List<Region> layout;
-
     RemoteMixedStream(String id, String origin) {
         super(id, origin);
     }
 
     void layoutChanged(List<Region> regions) {
-        layout = regions;
         for (StreamObserver observer : observers) {
             if (observer instanceof RemoteMixedStreamObserver) {
                 ((RemoteMixedStreamObserver) observer).onLayoutChange(regions);

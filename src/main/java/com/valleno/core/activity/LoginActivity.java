@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
     private Switch swVisitor;
     private boolean updateShown;
 
-    /** Opens the login screen; msg (may be "") says why the user was sent back. */
+    /** Opens the login screen; msg (may be "", or a string's name) says why the user was sent back. */
     public static void start(Context context, int type, String msg) {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("type", type);
@@ -64,7 +64,9 @@ public class LoginActivity extends BaseActivity {
         String msg = getIntent().getStringExtra("msg");
         if (!TextUtils.isEmpty(msg)) {
             TextView tvMessage = findViewById(R.id.tv_login_message);
-            tvMessage.setText(msg);
+            // A message that names a string (a refusal's cmd) shows that string.
+            int named = getResources().getIdentifier(msg, "string", getPackageName());
+            tvMessage.setText(named != 0 ? getString(named) : msg);
             tvMessage.setVisibility(View.VISIBLE);
         }
     }

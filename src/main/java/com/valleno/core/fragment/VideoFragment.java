@@ -646,6 +646,9 @@ public class VideoFragment extends Fragment implements HomeInterface {
             if (root != null) {
                 panelBox.setVisibility(View.GONE);
             }
+            if (home() != null) {
+                home().initSendView(0);
+            }
         });
     }
 

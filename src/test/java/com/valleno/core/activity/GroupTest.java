@@ -43,14 +43,20 @@ public class GroupTest {
         AppDriver driver = new AppDriver();
         HomeActivity home = InRoom.join(driver, server, "1001", "alice", "alice123");
         try (Peer host = Peer.login(server.address, "1001", "host", "host123").join()) {
-            host.sendCmd("cmdGroup", o("act", "start", "groupList", groups("1001", "1001-g1", 6000, "202")));
-            assertTrue(driver.runUntil(15000, () -> host.got("onLeave", "\"202\"") && home.videoFragment.isVisible()
+            // the back time is far enough ahead for a slow move; the app counts from the group's serverTime,
+            // so its countdown may run late by the move's time, never early
+            long back = System.currentTimeMillis() + 20000;
+            host.sendCmd("cmdGroup", o("act", "start", "groupList", groups("1001", "1001-g1", 20000, "202")));
+            assertTrue(driver.runUntil(20000, () -> host.got("onLeave", "\"202\"") && home.videoFragment.isVisible()
                     && "1001-g1".equals(home.jsonRoom.optString("id")) && text(home, R.id.tv_title_num).startsWith("Group A(1/")));
             home.initGroup();
-            assertTrue(driver.runUntil(3000, () -> text(home, R.id.tv_title_num).length() > 0
-                    && home.videoFragment.groupFragment.tvGroupTime.getText().toString().matches("00:0[1-5]")));
-            assertTrue(driver.runUntil(9000, () -> host.got("onJoin", "\"202\"") && "1001".equals(home.jsonRoom.optString("id"))
-                    && text(home, R.id.tv_title_num).startsWith("Board Meet")));
+            assertTrue(driver.runUntil(10000, () -> {
+                String[] left = home.videoFragment.groupFragment.tvGroupTime.getText().toString().split(":");
+                long shown = left.length == 2 ? Long.parseLong(left[0]) * 60 + Long.parseLong(left[1]) : -1;
+                return shown > 0 && shown <= 20 && shown >= (back - System.currentTimeMillis()) / 1000 - 2;
+            }));
+            assertTrue(driver.runUntil(back - System.currentTimeMillis() + 20000, () -> host.got("onJoin", "\"202\"")
+                    && "1001".equals(home.jsonRoom.optString("id")) && text(home, R.id.tv_title_num).startsWith("Board Meet")));
             driver.run(2000);
             assertTrue("1001".equals(home.jsonRoom.optString("id")));
         }

@@ -3,7 +3,6 @@ package com.valleno.core.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -31,9 +30,8 @@ public final class InRoom {
     private InRoom() {
     }
 
-    /** Starts the app into the room (the user allows camera and mic; password null: a visitor) until it has joined. */
+    /** Starts the app into the room (password null: a visitor) until it has joined. */
     public static HomeActivity join(AppDriver driver, StubServer server, String roomID, String account, String password) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         driver.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("server", server.address).putExtra("roomID", roomID).putExtra("account", account)
                 .putExtra("password", password).putExtra("visitorFlag", password == null ? "1" : ""));
@@ -61,7 +59,7 @@ public final class InRoom {
     public static int tapMenuItem(AppDriver driver, HomeActivity home, RecyclerView rv, String url) {
         int position = Arrays.asList(home.back).indexOf(url);
         rv.scrollToPosition(position);
-        assertTrue(driver.runUntil(3000, () -> rv.findViewHolderForAdapterPosition(position) != null
+        assertTrue(driver.runUntil(10000, () -> rv.findViewHolderForAdapterPosition(position) != null
                 && rv.findViewHolderForAdapterPosition(position).getBindingAdapterPosition() == position));
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
         driver.run(200);

@@ -54,17 +54,19 @@ public class LeaveRoomTest {
         AppDriver driver = new AppDriver();
         HomeActivity home = InRoom.join(driver, server, "1001", "alice", "alice123");
         home.findViewById(R.id.iv_user_list).performClick();
-        assertTrue(home.videoFragment.isImmobilization() != null);
+        driver.run(200);
+        assertTrue(home.videoFragment.isImmobilization() != null && !home.findViewById(R.id.iv_hangup).isShown());
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         driver.run(200);
         assertNull(home.videoFragment.isImmobilization());
+        assertTrue(home.findViewById(R.id.iv_hangup).isShown() && home.findViewById(R.id.tv_title_num).isShown());
         assertTrue(driver.toasts.isEmpty());
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         driver.run(200);
         assertEquals(home.getString(R.string.exit_back), driver.toasts.get(0));
         assertFalse(home.isFinishing());
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(driver.runUntil(5000, home::isDestroyed));
+        assertTrue(driver.runUntil(10000, home::isDestroyed));
         assertNull(driver.foreground());
     }
 
@@ -73,10 +75,11 @@ public class LeaveRoomTest {
         AppDriver driver = new AppDriver();
         HomeActivity home = InRoom.join(driver, server, "1003", "alice", "alice123");
         try (Peer host = Peer.login(server.address, "1003", "host", "host123").join()) {
-            String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 5000));
-            host.sendCmd("editRoom", o("endTime", end, "endTipTime", "2"));
-            assertTrue(driver.runUntil(10000, () -> driver.toasts.contains(home.getString(R.string.will_end_room, "2"))));
-            assertTrue(driver.runUntil(10000, () -> driver.toasts.contains(home.getString(R.string.end_room))
+            // the warning comes 8 s before the end: the command has 7 s to arrive
+            String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 15000));
+            host.sendCmd("editRoom", o("endTime", end, "endTipTime", "8"));
+            assertTrue(driver.runUntil(20000, () -> driver.toasts.contains(home.getString(R.string.will_end_room, "8"))));
+            assertTrue(driver.runUntil(20000, () -> driver.toasts.contains(home.getString(R.string.end_room))
                     && home.isDestroyed() && host.got("onLeave", "\"202\"")));
         }
     }
@@ -90,9 +93,10 @@ public class LeaveRoomTest {
             assertTrue(driver.runUntil(10000, () -> "1".equals(home.jsonRoom.optString("beat"))));
             String clock = InRoom.text(home, R.id.tv_center);
             long elapsed = Long.parseLong(clock.substring(clock.length() - 2)) * 1000;
-            // the room clock counts on the device's clock: move it to the next full minute
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000 - elapsed - 200));
-            assertTrue(driver.runUntil(10000, () -> host.got("onSendCmd", "\"cmd\":\"beat\"", "\"id\":\"202\"")));
+            // the room clock counts on the device's clock: move it to 1.5 s before the next full minute
+            // (the clock shown may lag by a tick); from there the looper's steps let every second tick
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000 - elapsed - 1500));
+            assertTrue(driver.runUntil(15000, () -> host.got("onSendCmd", "\"cmd\":\"beat\"", "\"id\":\"202\"")));
         }
     }
 }

@@ -36,7 +36,7 @@ public class LoginActivityTest {
     private void open(String server, String roomID, String account, String password, String visitorFlag, String msg) throws Exception {
         ToolUtil.setLoginData(app, o("server", server, "roomID", roomID, "account", account, "password", password, "visitorFlag", visitorFlag));
         LoginActivity.start(app, -1, msg);
-        assertTrue(driver.runUntil(5000, () -> driver.foreground() instanceof LoginActivity));
+        assertTrue(driver.runUntil(10000, () -> driver.foreground() instanceof LoginActivity));
         login = (LoginActivity) driver.foreground();
     }
 
@@ -59,10 +59,8 @@ public class LoginActivityTest {
                 java.util.Arrays.asList("You were signed in elsewhere", "127.0.0.1:1", "1001", "alice")));
 
         tapLogin(login.getString(R.string.login_unreachable));
-        ((EditText) login.findViewById(R.id.et_server)).setText(server.address);
-        tapLogin("Wrong account or password");
         assertTrue(driver.foreground() == login);
-
+        ((EditText) login.findViewById(R.id.et_server)).setText(server.address);
         ((EditText) login.findViewById(R.id.et_password)).setText("alice123");
         tapLogin(null);
         assertTrue(reachesTheRoom());

@@ -44,7 +44,7 @@ public class MediaLayoutTest {
         home.findViewById(R.id.iv_left).performClick();
         Dialog dialog = driver.dialog();
         RecyclerView rv = dialog.findViewById(R.id.rv);
-        assertTrue(driver.runUntil(3000, () -> rv.findViewHolderForAdapterPosition(row) != null));
+        assertTrue(driver.runUntil(10000, () -> rv.findViewHolderForAdapterPosition(row) != null));
         rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rb_content).performClick();
         return dialog;
     }
@@ -101,14 +101,14 @@ public class MediaLayoutTest {
             int[] sent = {0, 1, 2, 3, 4, 6, 8, 10};
             for (int row : new int[]{5, 6, 7, 3}) {
                 pick(driver, home, row);
-                assertTrue(driver.runUntil(5000, () -> host.got("hostSyn", "\"videosLayout\":" + sent[row] + "}")));
+                assertTrue(driver.runUntil(10000, () -> host.got("hostSyn", "\"videosLayout\":" + sent[row] + "}")));
                 assertEquals(row, SP.getLayout(4));
             }
             // what the host's sync (and the room) asks for → the row this client keeps
             int[][] received = {{6, 5}, {8, 6}, {10, 7}, {4, 4}, {9, 0}, {1, 1}, {0, 0}};
             for (int[] r : received) {
                 host.sendCmd("hostSyn", o("act", "setVideosLayout", "videosLayout", String.valueOf(r[0])));
-                assertTrue(driver.runUntil(5000, () -> SP.getLayout(-1) == r[1]));
+                assertTrue(driver.runUntil(10000, () -> SP.getLayout(-1) == r[1]));
             }
         }
     }

@@ -51,6 +51,8 @@ public class MediaMicTest {
             JSONObject info = stream(server, home, sn).getJSONObject("info");
             assertEquals("common", info.getJSONArray("inViews").getString(0));
             assertEquals("Alice", info.getJSONObject("attributes").getString("userName"));
+            // the conference announces her own stream to her too: her label in the mix says it is hers
+            assertTrue(driver.runUntil(10000, () -> ("Alice" + home.getString(R.string.my)).contentEquals(MediaMixedViewTest.label(home, 1).getText())));
 
             home.iv_camera.performClick();
             assertTrue(driver.runUntil(10000, () -> bob.got("editUser", "\"onMic\":\"0\"") && stream(server, home, sn) == null
@@ -152,7 +154,7 @@ public class MediaMicTest {
              Peer bob = Peer.login(server.address, "1003", "bob", "bob1234").join()) {
             AppDriver driver = new AppDriver();
             alice.sendCmd("editUser", o("onMic", "1"));
-            assertTrue(driver.runUntil(5000, () -> bob.got("editUser", "202"))); // alice queues first
+            assertTrue(driver.runUntil(10000, () -> bob.got("editUser", "202"))); // alice queues first
             bob.sendCmd("editUser", o("onMic", "1"));
             HomeActivity home = InRoom.join(driver, server, "1003", "host", "host123");
             assertEquals("202", home.getFirstQueue().getId());

@@ -88,14 +88,14 @@ public class MediaMixedViewTest {
 
             label(home, 2).performClick();
             label(home, 2).performClick();
-            assertTrue(driver.runUntil(5000, () -> home.findViewById(R.id.mhd_frag_zoom).getVisibility() == View.VISIBLE));
+            assertTrue(driver.runUntil(10000, () -> home.findViewById(R.id.mhd_frag_zoom).getVisibility() == View.VISIBLE));
             assertEquals("Alice", ((TextView) home.findViewById(R.id.mhd_frag_zoom_name)).getText().toString());
             assertEquals(a, home.zoomStreamID);
 
             View bars = home.findViewById(R.id.rl_content);
             int before = bars.getVisibility();
             label(home, 1).performClick();
-            assertTrue(driver.runUntil(2000, () -> bars.getVisibility() != before));
+            assertTrue(driver.runUntil(10000, () -> bars.getVisibility() != before));
         }
     }
 

@@ -34,11 +34,11 @@ public class MediaRecordTest {
             assertTrue(driver.runUntil(10000, () -> home.mixedStream != null));
             RecyclerView rv = InRoom.openMenu(driver, home);
             int item = InRoom.tapMenuItem(driver, home, rv, "appRecord");
-            assertTrue(driver.runUntil(5000, () -> label(rv, item).endsWith(" s")));
+            assertTrue(driver.runUntil(10000, () -> label(rv, item).endsWith(" s")));
             String rooms = home.httpsServer + "/rooms/" + home._id + "/recordings/";
             JSONObject recording = new JSONArray(HttpUtil.request(home, rooms, "GET", null, true)).getJSONObject(0);
             home.recordTime = 119;
-            assertTrue(driver.runUntil(3000, () -> "2 min".equals(label(rv, item))));
+            assertTrue(driver.runUntil(10000, () -> "2 min".equals(label(rv, item))));
 
             rv.findViewHolderForAdapterPosition(item).itemView.performClick();
             String id = recording.getString("id");
@@ -49,7 +49,7 @@ public class MediaRecordTest {
             assertEquals(url, file.getString("url"));
             assertEquals(HttpUtil.request(home, url, "GET", null, true).length(), file.getInt("fileSize"));
             assertTrue(file.getInt("fileSize") > 0 && !file.getString("id").isEmpty()); // saved by saveUploadFile
-            assertTrue(driver.runUntil(3000, () -> home.getResources().getStringArray(R.array.more)[item].equals(label(rv, item))));
+            assertTrue(driver.runUntil(10000, () -> home.getResources().getStringArray(R.array.more)[item].equals(label(rv, item))));
         }
     }
 

@@ -5,10 +5,7 @@ import static com.valleno.core.activity.InRoom.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.valleno.tcmeeting.AppDriver;
@@ -19,7 +16,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.webrtc.SurfaceViewRenderer;
 
 /** Sharing the screen, and seeing another's shared screen in panel 5. */
@@ -34,11 +30,7 @@ public class MediaScreenShareTest {
         HomeActivity home = InRoom.join(driver, server, "1001", "host", "host123");
         try (Peer bob = Peer.login(server.address, "1001", "bob", "bob1234").join()) {
             assertTrue(driver.runUntil(10000, () -> home.iv_share_video.getVisibility() == View.VISIBLE));
-            home.iv_share_video.performClick();
-            ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-            assertEquals(100, asked.requestCode);
-            assertEquals(asked.intent, shadowOf(home.getApplication()).getNextStartedActivity()); // the system's capture prompt
-            home.onActivityResult(100, Activity.RESULT_OK, new Intent()); // the user allowed the capture
+            home.iv_share_video.performClick(); // the system asks the user, who allows the capture
             assertTrue(driver.runUntil(10000, () -> bob.got("editRoom", "\"ssUserID\":\"201\"", "\"tab\":\"ss\"")
                     && bob.got("hostSyn", "setTab", "\"tab\":\"ss\"") && "201".equals(home.jsonRoom.optString("ssUserID")) && home.iv_share_video.isEnabled()));
             String ssn = home.screenPublication.id();

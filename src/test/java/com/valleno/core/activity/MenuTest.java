@@ -10,14 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +30,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,22 +80,18 @@ public class MenuTest {
             assertEquals(item[0], item[1], panelTitle(home));
             home.videoFragment.hideAllFragment();
         }
-        menu(driver, home, "password");
-        assertTrue(driver.runUntil(3000, () -> driver.foreground() instanceof PasswordActivity));
-        driver.foreground().finish();
-
         try (Peer bob = Peer.login(server.address, "1001", "bob", "bob1234").join()) {
             RecyclerView rv = openMenu(driver, home);
             bob.sendCmd("editRoom", o("limitPullStream", "1"));
             int pull = Arrays.asList(home.back).indexOf("pull");
-            assertTrue(driver.runUntil(5000, () -> rv.findViewHolderForAdapterPosition(pull) != null
+            assertTrue(driver.runUntil(10000, () -> rv.findViewHolderForAdapterPosition(pull) != null
                     && rv.findViewHolderForAdapterPosition(pull).itemView.getAlpha() < 1));
             tapMenuItem(driver, home, rv, "pull");
             assertTrue(driver.dialog() != null && home.videoFragment.isImmobilization() == null);
 
             String seat = "201".equals(SP.getHostId()) ? "" : "201";
             tapMenuItem(driver, home, rv, "direct");
-            assertTrue(driver.runUntil(5000, () -> bob.got("editRoom", "\"userID\":\"201\",\"hostID\":\"" + seat + "\"")));
+            assertTrue(driver.runUntil(10000, () -> bob.got("editRoom", "\"userID\":\"201\",\"hostID\":\"" + seat + "\"")));
         }
     }
 
@@ -144,28 +132,22 @@ public class MenuTest {
             Switch audio = settings.findViewById(R.id.sw_audio);
             assertTrue(video.isChecked() && audio.isChecked());
             video.performClick();
-            assertTrue(driver.runUntil(5000, () -> bob.got("editUser", "\"userID\":\"202\"", "\"publishVideo\":\"0\"")));
+            assertTrue(driver.runUntil(10000, () -> bob.got("editUser", "\"userID\":\"202\"", "\"publishVideo\":\"0\"")));
             audio.performClick();
-            assertTrue(driver.runUntil(5000, () -> bob.got("editUser", "\"userID\":\"202\"", "\"publishAudio\":\"0\"")));
-            assertTrue(driver.runUntil(5000, () -> !SP.getPublishAudio()));
-            assertTrue(driver.runUntil(2000, () -> drawable(home.findViewById(R.id.iv_mic)) == R.drawable.mhd_btn_mic_0));
+            assertTrue(driver.runUntil(10000, () -> bob.got("editUser", "\"userID\":\"202\"", "\"publishAudio\":\"0\"")));
+            assertTrue(driver.runUntil(10000, () -> !SP.getPublishAudio()));
+            assertTrue(driver.runUntil(10000, () -> drawable(home.findViewById(R.id.iv_mic)) == R.drawable.mhd_btn_mic_0));
         }
     }
 
     @Test
     public void photographUploadsThePictureAndAnnouncesItAsAFile() throws Exception {
         home = InRoom.join(driver, server, "1001", "host", "host123");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (Peer bob = Peer.login(server.address, "1001", "bob", "bob1234").join()) {
-            menu(driver, home, "photograph");
-            assertTrue(driver.runUntil(5000, () -> driver.foreground() instanceof CameraActivity));
-            CameraActivity camera = (CameraActivity) driver.foreground();
-            shadowOf(camera).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
-                    new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+            menu(driver, home, "photograph"); // the camera screen asks the system's camera, which gives a photo
             assertTrue(driver.runUntil(10000, () -> bob.got("\"cmd\":\"file\"", "\"act\":\"add\"",
                     "\"url\":\"" + server.url().replace("/", "\\/") + "\\/upload\\/", ".jpg")));
-            assertTrue(driver.runUntil(2000, camera::isDestroyed));
+            assertTrue(driver.runUntil(10000, () -> driver.foreground() == home && driver.find(CameraActivity.class) == null));
         }
     }
 }

@@ -29,10 +29,10 @@ public class RoomJoinTest {
             host.sendCmd("editRoom", o("videosLayout", "8"));
             AppDriver driver = new AppDriver();
             HomeActivity home = InRoom.join(driver, server, "1004", "alice", "alice123");
-            assertTrue(driver.runUntil(5000, () -> text(home, R.id.tv_title_num).equals("Guest Hall(2/100)")
+            assertTrue(driver.runUntil(10000, () -> text(home, R.id.tv_title_num).equals("Guest Hall(2/100)")
                     && text(home, R.id.tv_center).matches("Room ID: 1004 \\| 00:00:\\d\\d")));
             String clock = text(home, R.id.tv_center);
-            assertTrue(driver.runUntil(8000, () -> !text(home, R.id.tv_center).equals(clock)));
+            assertTrue(driver.runUntil(10000, () -> !text(home, R.id.tv_center).equals(clock)));
             assertEquals(6, SP.getLayout(4));
             host.publish("v");
             assertTrue(driver.runUntil(10000, () -> home.remoteStreamsList.size() == 1));
@@ -45,14 +45,14 @@ public class RoomJoinTest {
         HomeActivity home = InRoom.join(driver, server, "1001", "alice", "alice123");
         home.findViewById(R.id.iv_user_list).performClick();
         try (Peer bob = Peer.login(server.address, "1001", "bob", "bob1234").join()) {
-            assertTrue(driver.runUntil(5000, () -> text(home, R.id.tv_title_num).endsWith("(2/20)")
+            assertTrue(driver.runUntil(10000, () -> text(home, R.id.tv_title_num).endsWith("(2/20)")
                     && AppDriver.texts(home.videoFragment.clContentLeft).contains("Bob")));
             // a beat names a participant the list lacks: it is added
             bob.sendCmd("beat", o("user", o("id", "299", "name", "Carol", "userType", "isUser")));
-            assertTrue(driver.runUntil(5000, () -> text(home, R.id.tv_title_num).endsWith("(3/20)")
+            assertTrue(driver.runUntil(10000, () -> text(home, R.id.tv_title_num).endsWith("(3/20)")
                     && AppDriver.texts(home.videoFragment.clContentLeft).contains("Carol")));
         }
-        assertTrue(driver.runUntil(5000, () -> text(home, R.id.tv_title_num).endsWith("(2/20)")
+        assertTrue(driver.runUntil(10000, () -> text(home, R.id.tv_title_num).endsWith("(2/20)")
                 && !AppDriver.texts(home.videoFragment.clContentLeft).contains("Bob")));
     }
 
@@ -63,7 +63,7 @@ public class RoomJoinTest {
             AppDriver driver = new AppDriver();
             HomeActivity home = InRoom.join(driver, server, "1002", "alice", "alice123");
             try (Peer bob = Peer.login(server.address, "1002", "bob", "bob1234").join()) {
-                driver.runUntil(3000, () -> host.got("onJoin", "Bob"));
+                assertTrue(driver.runUntil(10000, () -> host.got("onJoin", "Bob")));
                 assertEquals("Open Lobby", text(home, R.id.tv_title_num));
                 assertEquals(View.GONE, home.findViewById(R.id.iv_user_list).getVisibility());
                 assertEquals(0, home.videoFragment.getUserList().size());

@@ -40,7 +40,7 @@ public class StartTest {
         assertNull(driver.find(MainActivity.class));
 
         AppDriver second = open("com.valleno.tcmeeting://join?flag=1&server=" + server.address + "&roomID=1001&account=host");
-        assertTrue(second.runUntil(5000, () -> second.foreground() instanceof LoginActivity));
+        assertTrue(second.runUntil(10000, () -> second.foreground() instanceof LoginActivity));
         assertNull(second.find(MainActivity.class));
     }
 }

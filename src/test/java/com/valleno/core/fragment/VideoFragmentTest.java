@@ -75,7 +75,7 @@ public class VideoFragmentTest {
         VideoFragment f = (VideoFragment) home.getFragmentByTag("VideoFragment");
         f.initPlayer(own.url() + "/upload/clip.mp4", true);
         f.switchFragment(true, 3, "");
-        assertTrue(driver.runUntil(3000, () -> f.getPlayer() != null && f.clContentLeft.getChildCount() == 1));
+        assertTrue(driver.runUntil(10000, () -> f.getPlayer() != null && f.clContentLeft.getChildCount() == 1));
         own.close();
         assertTrue(driver.runUntil(10000, () -> f.clContentLeft.getChildCount() == 0));
         assertEquals("0", f.tv_connectId.getText().toString());

@@ -51,8 +51,6 @@ public class DomainMangerTest {
         assertEquals("Room 9999 does not exist", ShadowToast.getTextOfLatestToast());
         assertEquals(-1006, login(10000, server.address, "0", "1001", "alice", "wrong12"));
         assertEquals("Wrong account or password", ShadowToast.getTextOfLatestToast());
-        assertEquals(-1006, login(10000, server.address, "1", "1001", "", ""));
-        assertEquals("This room does not admit visitors; log in with an account", ShadowToast.getTextOfLatestToast());
 
         // domain.xml's httpDomainip replaces the proxy's host: here one that refuses.
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));

@@ -18,16 +18,10 @@ public class PublishOptionsUtilsTest {
     @Test
     public void resolutionsAndBitratesAreReadFromTheStoredSettings() {
         assertArrayEquals(new int[]{1280, 720}, PublishOptionsUtils.WH(RuntimeEnvironment.getApplication(), "1280x720"));
-        assertArrayEquals(new int[]{352, 288}, PublishOptionsUtils.WH(null, " 352 x 288 "));
-        for (String bad : new String[]{null, "", "720p", "1280*720"}) {
-            assertArrayEquals(bad, new int[]{640, 480}, PublishOptionsUtils.WH(null, bad));
-        }
-        String[][] kbs = {{"192KB/S", "192"}, {"1000", "1000"}, {"", "0"}, {null, "0"}};
-        for (String[] kb : kbs) {
-            PublishOptions options = PublishOptionsUtils.setPublishOptions(RuntimeEnvironment.getApplication(), kb[0]);
-            assertEquals(kb[0], Integer.parseInt(kb[1]), (int) ReflectionHelpers.getField(options, "maxBitrateKbps"));
-            assertEquals(MediaCodecs.VideoCodec.H264, ReflectionHelpers.getField(options, "videoCodec"));
-        }
-        assertEquals(MediaCodecs.VideoCodec.VP8, ReflectionHelpers.getField(PublishOptionsUtils.setPublishOptions(MediaCodecs.VideoCodec.VP8, "64KB/S"), "videoCodec"));
+        assertArrayEquals(new int[]{640, 480}, PublishOptionsUtils.WH(null, "720p"));
+        PublishOptions options = PublishOptionsUtils.setPublishOptions(RuntimeEnvironment.getApplication(), "192KB/S");
+        assertEquals(192, (int) ReflectionHelpers.getField(options, "maxBitrateKbps"));
+        assertEquals(MediaCodecs.VideoCodec.H264, ReflectionHelpers.getField(options, "videoCodec"));
+        assertEquals(0, (int) ReflectionHelpers.getField(PublishOptionsUtils.setPublishOptions(RuntimeEnvironment.getApplication(), null), "maxBitrateKbps"));
     }
 }

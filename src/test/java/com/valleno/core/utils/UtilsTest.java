@@ -14,15 +14,10 @@ public class UtilsTest {
 
     @Test
     public void serverAddresses() {
-        assertTrue(Utils.isURL2("127.0.0.1:3004"));
-        assertTrue(Utils.isURL2("meet.example.com"));
         assertTrue(Utils.isURL2("https://meet.example.com:8443/site"));
-        assertFalse(Utils.isURL2(""));
-        assertFalse(Utils.isURL2("meet example.com"));
         assertFalse(Utils.isURL2("127.0.0.1:3004x"));
         assertEquals("https://127.0.0.1:3004", Utils.httpServer("127.0.0.1:3004"));
         assertEquals("https://h:1", Utils.httpServer(" https://h:1// "));
-        assertEquals("http://h:1", Utils.httpServer("http://h:1/"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class VoteDialogTest {
         try (Peer host = Peer.login(server.address, "1001", "host", "host123").join()) {
             JSONObject vote = o("id", "v1", "title", "Lunch?", "voteUserID", "201", "options", new JSONArray().put("Pizza").put("Salad"));
             host.sendCmd("vote", o("act", "createVote", "vote", vote));
-            assertTrue(driver.runUntil(5000, () -> driver.dialog() != null));
+            assertTrue(driver.runUntil(10000, () -> driver.dialog() != null));
             Dialog dialog = driver.dialog();
             assertEquals(Arrays.asList("Vote", "Lunch?", "Pizza", "Salad", "Submit"), AppDriver.texts(dialog.getWindow().getDecorView()));
 
@@ -47,15 +47,15 @@ public class VoteDialogTest {
             assertTrue(dialog.isShowing());
             ((RadioGroup) dialog.findViewById(R.id.rg_options)).getChildAt(1).performClick();
             dialog.findViewById(R.id.tv_yes).performClick();
-            assertTrue(driver.runUntil(5000, () -> host.got("\"cmd\":\"vote\"", "\"act\":\"okVote\"", "\"voteID\":\"v1\"", "\"voteOption\":\"Salad\"")));
+            assertTrue(driver.runUntil(10000, () -> host.got("\"cmd\":\"vote\"", "\"act\":\"okVote\"", "\"voteID\":\"v1\"", "\"voteOption\":\"Salad\"")));
             assertFalse(dialog.isShowing());
             assertEquals(1, host.events.stream().filter(e -> e.contains("okVote")).count());
             home.vote();
-            assertTrue(driver.runUntil(3000, () -> AppDriver.texts(videoFragment.isImmobilization()).equals(Arrays.asList("Lunch?", "Salad: 1"))));
+            assertTrue(driver.runUntil(10000, () -> AppDriver.texts(videoFragment.isImmobilization()).equals(Arrays.asList("Lunch?", "Salad: 1"))));
 
             host.sendCmd("vote", o("act", "endVote", "votingResults", "1",
                     "vote", new JSONObject(vote.toString()).put("results", new JSONArray().put(0).put(1))));
-            assertTrue(driver.runUntil(5000, () -> driver.dialog() != null && driver.dialog() != dialog));
+            assertTrue(driver.runUntil(10000, () -> driver.dialog() != null && driver.dialog() != dialog));
             assertEquals(Arrays.asList("Vote", "Lunch?", "Pizza: 0\nSalad: 1", "Close"), AppDriver.texts(driver.dialog().getWindow().getDecorView()));
         }
     }
