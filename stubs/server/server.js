@@ -285,8 +285,8 @@ async function handle(req, res) {
   if (p === '/domain.xml' && method === 'GET') {
     const apk = { ...(data.apk || {}) };
     if (FORCE_UPGRADE) apk.upgrade = true;
-    const port = server.address().port;
-    return send(res, 200, `<?xml version="1.0" encoding="UTF-8"?>\n<root>\n  <httpRoot>${xml(hostOf(req.headers.host))}</httpRoot>\n  <httpPort>${port}</httpPort>\n  <httpProxy>/proxy.jsp</httpProxy>\n  <httpDomainip>${xml((data.domain || {}).httpDomainip || '')}</httpDomainip>\n  <apk>\n    <upgrade>${apk.upgrade ? 'true' : 'false'}</upgrade>\n    <version>${xml(apk.version)}</version>\n    <latestVersion>${xml(apk.latestVersion)}</latestVersion>\n    <remark>${xml(apk.remark)}</remark>\n  </apk>\n</root>\n`, 'application/xml; charset=utf-8');
+    const port = server.address().port, d = data.domain || {};
+    return send(res, 200, `<?xml version="1.0" encoding="UTF-8"?>\n<root>\n  <httpRoot>${xml(hostOf(req.headers.host))}</httpRoot>\n  <httpPort>${xml(d.httpPort ?? port)}</httpPort>\n  <httpProxy>${xml(d.httpProxy ?? '/proxy.jsp')}</httpProxy>\n  <httpDomainip>${xml(d.httpDomainip || '')}</httpDomainip>\n  <apk>\n    <upgrade>${apk.upgrade ? 'true' : 'false'}</upgrade>\n    <version>${xml(apk.version)}</version>\n    <latestVersion>${xml(apk.latestVersion)}</latestVersion>\n    <remark>${xml(apk.remark)}</remark>\n  </apk>\n</root>\n`, 'application/xml; charset=utf-8');
   }
 
   if (p === '/proxy.jsp' || p === '/proxy.jsp/') {

@@ -46,12 +46,12 @@ public class ConferenceClientUtilsTest {
         run(server.address, "1002", new Heard());
     }
 
-    /** The wrapper's jobs in a visitors' room where two peers publish "v" and "s" (VsdkExample runs it too). */
+    /** The wrapper's jobs in a visitors' room where two peers publish "s" and "v" (VsdkExample runs it too). */
     static void run(String server, String roomID, Heard heard) throws Exception {
         try (Peer cam = Peer.login(server, roomID, null, null).join();
              Peer screen = Peer.login(server, roomID, null, null).join();
              Peer late = Peer.login(server, roomID, null, null).join()) {
-            String camId = cam.publish("v"), screenId = screen.publish("s"), room = cam.room.optString("_id");
+            String screenId = screen.publish("s"), camId = cam.publish("v"), room = cam.room.optString("_id");
             heard.say("peers published v " + camId + ", s " + screenId);
             Activity activity = Robolectric.setupActivity(Activity.class);
             // As HomeActivity does, first: HttpUtil's trust of the self-signed server, which the SDK then uses.

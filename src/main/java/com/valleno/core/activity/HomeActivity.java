@@ -111,6 +111,7 @@ import com.vhd.middleware.CameraManager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -739,6 +740,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * A TimerTask can be scheduled only once, so initTime cancels this one and schedules a new OtTask.
      */
     TimerTask timerTask = new OtTask();
+    private Timer roomTimer;
 
     /**
      * isConfluence is reset only when a mixed subscription exists.
@@ -751,12 +753,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     Timer recordTimer;
-    private String recordID;
+    private volatile String recordID;
 
     private long countDownCall;
     private String callTheRollTime, timeSecond;
 
-    private String rsfUrl = "";
+    private volatile String rsfUrl = "";
     String recording = "1";
     int recordTime = 0;
 
@@ -816,6 +818,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         initHig();
         isParam = getIntent().getBooleanExtra("BOOLEAN_PARAM", false);
         initialize();
+        // When either JSON is missing, type 1, 2 or -1 goes back through reLogin. Any other type,
+        // including the default 0, finishes the screen.
+        // Nothing else is set up then.
+        if ((jsonRoom == null) || (jsonUser == null)) {
+
+            if (type != 1 && type != 2 && type != -1) {
+                finish();
+            } else
+                AppManager.getInstance().reLogin(this, type, "");
+            return;
+        }
         WindowManager wm = this.getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
@@ -930,15 +943,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (ConstUtil.isServer.equals(SP.getUserType())) {
         }
 
-        // When either JSON is missing, type 1, 2 or -1 goes back through reLogin. Any other type,
-        // including the default 0, finishes the screen.
-        if ((jsonRoom == null) || (jsonUser == null)) {
-
-            if (type != 1 && type != 2 && type != -1) {
-                finish();
-            } else
-                AppManager.getInstance().reLogin(this, type, "");
-        }
     }
 
 
@@ -1026,7 +1030,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         try {
             jsonUser = new JSONObject(getIntent().getStringExtra("jsonUser"));
             jsonRoom = new JSONObject(getIntent().getStringExtra("jsonRoom"));
-            if (jsonRoom.optString("filterWord") != null && !"".equals(filterWord)) {
+            if (jsonRoom.optString("filterWord") != null && !"".equals(jsonRoom.optString("filterWord"))) {
                 // The word list lives only in filterWord after this, and the room JSON keeps an
                 // empty value.
                 filterWord = jsonRoom.optString("filterWord").split("\\,");
@@ -1063,7 +1067,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         String hfbls = "1280x720";
         String pfbls = "800x600,1280x720";
         String kbpss = "32,64";
-        String skbpss = "160";
+        String skbpss = "160,192";
         String hkbpss = "160";
         // Without sdFlag, fbls becomes "352x288,640x480,1280x720,1920x1080" and kbpss
         // "32,64,160,192,256", so 640x480 still pairs with 64 and 1920x1080 with 192.
@@ -1072,7 +1076,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             sfbls = sfbls + ",1920x1080";
             hfbls = hfbls + ",1600x1200,1920x1080";
             kbpss = kbpss + ",160,192,256";
-            skbpss = skbpss + ",192,256";
+            skbpss = skbpss + ",256";
             hkbpss = hkbpss + ",192,256";
         }
 
@@ -1119,7 +1123,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 SP.saveScreenHW("1280x720");
             }
-            String hw = SP.getHW();
+            String hw = SP.getScreenHW();
             // Same index pairing against sfbls and skbpss, e.g. index 1 of
             // "1024x768,1280x720,1920x1080" gives "192KB/S" when sdFlag is off.
             String[] fbl = jsonRoom.optString("sfbls").split(",");
@@ -1281,8 +1285,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Only plain users send this. limitAllVideo takes precedence, so at most one editUser request
-     * is sent per call.
+     * Only plain users send this: one editUser request for each of limitAllVideo and
+     * limitAllAudio that the data holds.
      */
     final void limitAudio(JSONObject jsonRoom) {
         if (ConstUtil.isUser.equals(SP.getUserType())) {
@@ -1291,7 +1295,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject();
                     json.put("limitVideo", jsonRoom.optString("limitAllVideo"));
                     sendCmd("editUser", json);
-                } else if (jsonRoom.has("limitAllAudio")) {
+                }
+                if (jsonRoom.has("limitAllAudio")) {
                     JSONObject json = new JSONObject();
                     json.put("limitAudio", jsonRoom.optString("limitAllAudio"));
                     sendCmd("editUser", json);
@@ -1599,6 +1604,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     //切换到扬声器的播放
                     if (!audioManager.isSpeakerphoneOn() && !audioManager.isWiredHeadsetOn()) {
                         audioManager.setSpeakerphoneOn(true);
+                        currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
                     } else {
                         audioManager.setSpeakerphoneOn(false);
@@ -1618,6 +1624,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (!audioManager.isSpeakerphoneOn() && !audioManager.isWiredHeadsetOn()) {
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         audioManager.setSpeakerphoneOn(true);
+                        currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
                     } else {
                         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1675,8 +1682,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * This puts back the call volume that openSpeaker saved. It stays 0 until openSpeaker has
-     * taken the speaker-off path. Nothing changes unless the speaker is on.
+     * This puts back the call volume that openSpeaker saved before it raised the volume for the
+     * speaker. Nothing changes unless the speaker is on.
      */
     public void closeSpeaker() {
         try {
@@ -3042,7 +3049,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
             if("mhd_btn_cam_1".equals(isMike)){
                 if("1".equals(jsonRoom.optString("pollingFlag"))){
-                    if(("," + jsonRoom.optString("fixedUserIDs")).indexOf("," + SP.getUserId() + ",") == 1){
+                    if(("," + jsonRoom.optString("fixedUserIDs") + ",").indexOf("," + SP.getUserId() + ",") > -1){
                         rpV();
                     }
                 } else {
@@ -3457,7 +3464,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Fetches the mixed stream's current layout on a new thread with a POST. If both userID and
      * userName are non-empty, only the matching labels are renamed. Otherwise all labels are laid
-     * out again. A JSONException from an unparsable reply is printed, and the labels are left
+     * out again. An unparsable or missing reply is printed, and the labels are left
      * unchanged.
      */
     public void getMixedStreamLayout(String mixedStreamId, String userID, String userName){
@@ -3473,13 +3480,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         JSONArray layout= jsonObject.optJSONArray("layout");
                         if(layout!=null){
                             if(!"".equals(userID)&&!"".equals(userName)){
-                                editMixedStreamMvn(layout,userID,userName);
+                                runOnUiThread(() -> editMixedStreamMvn(layout,userID,userName));
                             }else{
                                 setMixedStreamLayouts(layout);
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -3560,13 +3567,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                 mixTv= mvn_25;
                                             }
                                             if(mixTv!=null){
+                                                String label = userName;
                                                 if(SP.getUserId().equals(userID)){
-                                                    userName += getString(R.string.my);
+                                                    label += getString(R.string.my);
                                                 }
                                                 if("1".equals(jsonRoom.optString("hideVideoUserName"))){
-                                                    userName  = "";
+                                                    label  = "";
                                                 }
-                                                mixTv.setText(userName);
+                                                mixTv.setText(label);
                                             }
                                         }
                                     }
@@ -3687,7 +3695,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onFailure(OwtError err) {
-                getActivity().runOnUiThread(() -> sipRenderer.setBackgroundResource(R.color.black));
+                getActivity().runOnUiThread(() -> {
+                    if (null != sipRenderer)
+                        sipRenderer.setBackgroundResource(R.color.black);
+                });
                 LogUtils.i("Failed to subscribe " + err.errorMessage);
             }
         });
@@ -3788,9 +3799,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 HashMap attrMap = remoteStream.getAttributes();
                 if (attrMap != null) {
-                    JSONObject jsonObjectAttributes = null;
+                    JSONObject jsonObjectAttributes = new JSONObject();
                     for (Map.Entry entry : (Set<Map.Entry>) attrMap.entrySet()) {
-                        jsonObjectAttributes = new JSONObject();
                         try {
                             jsonObjectAttributes.put((String) entry.getKey(), entry.getValue());
                         } catch (JSONException e) {
@@ -4001,12 +4011,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             sipRenderer.release();
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
+        if (roomTimer != null)
+            roomTimer.cancel();
         if (sharePopupWindow != null)
             sharePopupWindow.dismiss();
-        // unregisterReceiver throws if the receiver was never registered, so the register call
-        // must have run before this point.
-        unregisterReceiver(headsetPlugReceiver);
-        bluetoothUtil.unregisterBluetoothReceiver(this);
+        // unregisterReceiver throws if the receiver was never registered; both are null when
+        // initView stopped at missing JSON.
+        if (headsetPlugReceiver != null)
+            unregisterReceiver(headsetPlugReceiver);
+        if (bluetoothUtil != null)
+            bluetoothUtil.unregisterBluetoothReceiver(this);
     }
 
     private void initDestroy() {
@@ -4144,10 +4158,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // followed by "/"; the file name is the roll-call label plus a random suffix and
             // ".xlsx".
             DownloadUtil.initDownload(this, httpsServer + "/tcexcel/" + UrlUtil.encode(key) + "/" + jsonRoom.optString("id") + "/", getString(R.string.roll_call) + randomS + ".xlsx");
-            // An untimed end stops the countdown and resets it to 0; timer must already exist
-            // here.
+            // An untimed end stops the countdown, if one was started, and resets it to 0.
             if (!eventMessage.isTime) {
-                timer.cancel();
+                if (timer != null)
+                    timer.cancel();
                 countDownCall = 0;
             }
         } else if (eventMessage.type == 5) {
@@ -4615,12 +4629,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void initTime() {
-        Timer timer = new Timer();
-        // Runs timerTask every 1000 ms, starting now. The Timer is local and not kept, so only
-        // timerTask.cancel() stops the ticks.
+        // Runs timerTask every 1000 ms, starting now, on a new Timer; the earlier one is ended.
+        if (roomTimer != null)
+            roomTimer.cancel();
+        roomTimer = new Timer();
         timerTask.cancel();
         timerTask = new OtTask();
-        timer.scheduleAtFixedRate(timerTask, new Date(), 1000);
+        roomTimer.scheduleAtFixedRate(timerTask, new Date(), 1000);
     }
 
     private void checkRoomTime() {
@@ -5002,7 +5017,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         checkQueueMic();
         //排麦检查
         if (jsonRoom.optInt("checkQueueTime", 0) > 0) {
-            checkQueueMic();
             handler.sendEmptyMessageDelayed(4, jsonRoom.optInt("checkQueueTime") * 1000);
         }
     }
@@ -5142,7 +5156,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     String busErr = rsfurl.substring(rsfurl.indexOf("/"));
                     LogUtils.i("=======B " + busErr);
                     rsfUrl = ((HomeActivity) getActivity()).httpsServer + busErr;
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -5166,16 +5180,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Opens the recorded file only to read its Content-Length, which URLConnection
                 // reports as -1 when the server does not send one.
                 URL urlUser = new URL(rsfUrl);
-                URLConnection urlOpen = urlUser.openConnection();
+                HttpURLConnection urlOpen = (HttpURLConnection) urlUser.openConnection();
                 urlOpen.connect();
                 long filesize = urlOpen.getContentLength();
+                urlOpen.disconnect();
                 initSaveUpload("r_" + Utils.getFileName(rsfUrl), filesize, "mp4", rsfUrl, 1, jsonRoom.optString("publicFile"));
-                // rsfUrl is cleared and the timer stopped only when every step above succeeds; an
-                // exception skips both.
+                // rsfUrl is cleared only when every step above succeeds; the timer stops either way.
                 rsfUrl = "";
-                stopRecordTime();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                stopRecordTime();
             }
         }).start();
     }
@@ -5258,6 +5273,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (recordtime > 0) {
                     if (recordTime > recordtime * 60) {
+                        cancel();
                         stopRecording(position);
                     }
                 }
@@ -5376,8 +5392,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * The first call creates the ring player, which starts itself; later calls restart the
-     * existing player.
+     * The first call creates the ring player, which starts itself; later calls resume the
+     * paused player.
      */
     public void initCallDialog(String userID) {
         getActivity().runOnUiThread(() -> {
@@ -5392,9 +5408,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             generalDialog.setOnListCkListener(new CallDialog.OnListCkListener() {
                 @Override
                 public void onYesListener() {//同意建立私聊视频--自动开启白板
-                    // The ring stops before the local-login check, so it also stops when that
+                    // The ring pauses before the local-login check, so it also stops when that
                     // branch returns early.
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
                     if (ConstUtil.isLocalLogin) {
                         return;
                     }
@@ -5421,7 +5437,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onNoListener() {//不同意--释放音频
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
                     JSONObject jo = new JSONObject();
                     try {
                         jo.put("act", "onCallR");

@@ -76,12 +76,11 @@ public class ImagePagerActivity extends BaseActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         guideGroup = (LinearLayout) findViewById(R.id.guideGroup);
         int pagerPosition = getIntent().getIntExtra(INTENT_POSITION, 0);
-        ArrayList<String> urls = getIntent().getStringArrayListExtra(INTENT_IMGURLS);
-        // In base64 mode the extra image is appended as the last page, then the field is reset so
-        // a later open does not add it again.
+        ArrayList<String> urls = new ArrayList<>(getIntent().getStringArrayListExtra(INTENT_IMGURLS));
+        // In base64 mode the extra image is appended as the last page of a copy, so the intent's
+        // list stays as sent and a recreated screen shows the same pages.
         if (type == 1) {
             urls.add(imageUri);
-            imageUri = "";
         }
         ImageAdapter pagerAdapter = new ImageAdapter(this);
         pagerAdapter.setDatas(urls);

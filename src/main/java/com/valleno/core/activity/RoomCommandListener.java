@@ -635,10 +635,10 @@ public class RoomCommandListener implements Emitter.Listener {
                                     }
                                     //远摇相机   发送远摇相机 json[1,2]  获取当前摄像机 camID string
                                     JSONArray array = new JSONArray();
-                                    // The camera list is only built when RECORD_AUDIO is granted.
+                                    // The camera list is only built when CAMERA is granted.
                                     // Otherwise "cams" is sent as an empty array and camID comes
                                     // only from the capturer, if there is one.
-                                    if (ContextCompat.checkSelfPermission(homeActivity.getBaseContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(homeActivity.getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                         List<String> cameraIDList = OwtVideoCapturer.getCameraList(true, homeActivity.isCameraFront);
                                         // camIndex stays 1 only when there are two cameras and one
                                         // id contains "back". Then camID is the second list entry.
@@ -886,14 +886,15 @@ public class RoomCommandListener implements Emitter.Listener {
                     // requester's userID.
                     if (homeActivity.jsonUser.optString("id").equals(jsonVideo.optString("targetID")) && homeActivity.jsonRoom.optString("plFile") != null) {
                         JSONObject jsonPlayer = new JSONObject();
-                        // Without a player the reply reports played true and position 0.
+                        // Without a player the reply reports played true and position 0. The position
+                        // is in whole seconds, as setVideoStatus reads it.
                         boolean played = true;
                         long currentTime = 0;
                         try {
                             SimpleExoPlayer player = homeActivity.videoFragment.getPlayer();
                             if (player != null) {
                                 played = player.getPlayWhenReady();
-                                currentTime = player.getCurrentPosition();
+                                currentTime = player.getCurrentPosition() / 1000;
                             }
                             jsonPlayer.put("targetID", jsonVideo.optString("userID"));
                             jsonPlayer.put("played", played);

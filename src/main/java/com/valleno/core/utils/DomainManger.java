@@ -65,8 +65,8 @@ public class DomainManger {
     /**
      * Result codes: 1000 means the user was logged in and HomeActivity started; -1000 means
      * domain.xml failed; -1002 means an empty server; -1003 means the room was rejected; -1004
-     * means the roomInfo reply could not be parsed; -1005 and -1007 are network errors; -1006
-     * means the login was rejected.
+     * means the roomInfo or login reply could not be parsed; -1005 and -1007 are network errors;
+     * -1006 means the login was rejected.
      */
     public interface OnResult {
         public void result(int code, String result);
@@ -146,8 +146,7 @@ public class DomainManger {
                 } else {
                     httpRoot = "";
                 }
-                // With no port in domain.xml, httpPort keeps its value from an earlier call on
-                // this singleton.
+                // With no port in domain.xml, httpPort is empty.
                 if (rootBean.getHttpPort().length() > 0) {
                     httpPort = rootBean.getHttpPort().toLowerCase().trim();
                     LogUtils.i(" httpPort  " + httpPort + "   ");
@@ -158,10 +157,14 @@ public class DomainManger {
                     } else {
                         httpPort = ":" + httpPort;
                     }
+                } else {
+                    httpPort = "";
                 }
 
                 if (rootBean.getHttpProxy().length() > 0) {
                     httpProxy = rootBean.getHttpProxy().toLowerCase().trim();
+                } else {
+                    httpProxy = "/proxy.jsp";
                 }
 
                 if (rootBean.getHttpDomainip().length() > 0) {
@@ -189,7 +192,7 @@ public class DomainManger {
 
                 ConstUtil.httpRoot = httpRoot;
                 // Keeps the original case, unlike the lowercased httpProxy.
-                ConstUtil.proxy = rootBean.getHttpProxy().trim();
+                ConstUtil.proxy = rootBean.getHttpProxy().length() > 0 ? rootBean.getHttpProxy().trim() : "/proxy.jsp";
                 LogUtils.i(" 请求  " + ConstUtil.DOMAIN + " https  " + ConstUtil.httpRoot + " == domain== " + ConstUtil.proxy + "  httpProxy " + httpProxy + "  " + httpRoot);
 
                 login(activity, visitorFlag, roomID, account, password, urlServer);
@@ -256,7 +259,7 @@ public class DomainManger {
 
 
         httpServer = "https://" + replace;
-        wbDomain = httpServer.substring(0, httpServer.indexOf(":"));
+        wbDomain = replace.substring(0, replace.indexOf(":"));
         ConstUtil.httpRoot = replace;
 
         httpRoom = httpServer + "/#/web/room?";
@@ -386,8 +389,8 @@ public class DomainManger {
         Map<String, String> map = proxyUtil.getMap(activity);
         map.put("action", "login");
         map.put("roomID", roomID.trim());
-        map.put("account", account.trim());
-        map.put("password", password.trim());
+        map.put("account", ConstUtil.trimNull(account));
+        map.put("password", ConstUtil.trimNull(password));
         map.put("visitorFlag", visitorFlag);
         proxyUtil.proxy("", map, new IBeanCallback() {
             @Override
@@ -409,6 +412,9 @@ public class DomainManger {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (onResult != null) {
+                        onResult.result(-1004, "login--->error:" + e.toString());
+                    }
                 }
 
             }

@@ -85,10 +85,14 @@ public class DomainUtils {
                 } else {
                     httpPort = ":" + httpPort;
                 }
+            } else {
+                httpPort = "";
             }
 
             if (rootBean.getHttpProxy().length() > 0) {
                 httpProxy = rootBean.getHttpProxy().toLowerCase().trim();
+            } else {
+                httpProxy = "";
             }
 
 
@@ -122,10 +126,10 @@ public class DomainUtils {
             LogUtils.i(" 请求httpRoot  " + ConstUtil.httpRoot + "  === domain== " + ConstUtil.proxy);
 
 
-            // Drops the first character, so "/proxy.jsp" is stored as "proxy.jsp", the same form
+            // Drops the leading "/", so "/proxy.jsp" is stored as "proxy.jsp", the same form
             // DomainManger uses. This overrides the value set above.
             if (!"".equals(rootBean.getHttpProxy().trim())
-                    && rootBean.getHttpProxy().trim().length() > 0) {
+                    && rootBean.getHttpProxy().trim().startsWith("/")) {
 
 
                 ConstUtil.proxy = rootBean.getHttpProxy().trim().substring(1);

@@ -137,7 +137,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
                     if (!sBoolean) {
                         cBoolean = true;
                     } else {
-                        break;
+                        continue;
                     }
                     continue;
                 }
@@ -151,7 +151,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
                     if (!cBoolean) {
                         sBoolean = true;
                     } else {
-                        break;
+                        continue;
                     }
                 }else if("v".equals(stype)){
                     vStreamList.add(rS);
@@ -170,7 +170,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
 
     public void onMic(int width, int height, int fps, String kb, boolean isFront, HashMap<String, String> attributeMap, MediaCodecs.VideoCodec videoCodec, IActionCallback<Publication> callback) {
         this.capturer = OwtVideoCapturer.create(width, height, fps, true, isFront);
-        owtVideo(attributeMap, videoCodec, callback);
+        owtVideo(attributeMap, videoCodec, kb, callback);
 
     }
 
@@ -181,8 +181,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
     private boolean isCameraFront = true;
 
     public void setCameraFront(boolean cameraFront) {
-        isCameraFront = cameraFront;
-        if (null != capturer) {
+        if (null != capturer && isCameraFront != cameraFront) {
             if (isCameraFront) {
                 isCameraFront = false;
             } else {
@@ -191,9 +190,10 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
             capturer.switchCamera();
             LogUtils.i(" isFastClick Q ");
         }
+        isCameraFront = cameraFront;
     }
 
-    private void owtVideo(HashMap<String, String> attributeMap, MediaCodecs.VideoCodec videoCodec, IActionCallback<Publication> callback) {
+    private void owtVideo(HashMap<String, String> attributeMap, MediaCodecs.VideoCodec videoCodec, String kb, IActionCallback<Publication> callback) {
 
         executor.execute(() -> {
             OwtVideoCapturer cap = capturer;
@@ -234,6 +234,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
             }
             if (null != capturer) {
                 capturer.stopCapture();
+                capturer.dispose();
             }
             capturer = null;
             if (null != localStream) {
@@ -245,6 +246,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
 
     public void onDestroy() {
         downMic();
-        onServerDisconnected();
+        executor.execute(this::onServerDisconnected);
+        executor.shutdown();
     }
 }

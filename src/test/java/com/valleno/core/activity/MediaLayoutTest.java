@@ -76,6 +76,7 @@ public class MediaLayoutTest {
             assertTrue(driver.runUntil(10000, () -> host.got("hostSyn", "\"videosLayout\":0") && home.isConfluence
                     && mixedSubscriptions(home) == 1 && home.videoFragment.connectId == 0));
             assertEquals(View.VISIBLE, home.findViewById(R.id.mhd_frag_mixed).getVisibility());
+            assertEquals(3, home.jsonArrayAttributes.getJSONObject(home.jsonArrayAttributes.length() - 1).length()); // stype, userID, userName
 
             host.sendCmd("editRoom", o("limitMixedStream", "1"));
             assertTrue(driver.runUntil(10000, () -> host.got("hostSyn", "\"videosLayout\":\"4\"")));

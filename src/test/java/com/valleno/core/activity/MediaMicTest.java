@@ -64,6 +64,12 @@ public class MediaMicTest {
             bob.sendUserCmd("cmdUser", "202", o("act", "downMic"));
             assertTrue(driver.runUntil(10000, () -> stream(server, home, sn2) == null && home.localPublication == null
                     && "mhd_btn_cam_0".equals(home.iv_camera.getTag())));
+
+            // she went off the mic herself before; a reconnect in a polling room that lists her puts her back on
+            bob.sendCmd("editRoom", o("pollingFlag", "1", "fixedUserIDs", "203,202"));
+            driver.run(1600);
+            bob.sendCmd("cmdRoom", o("act", "reConnRoom"));
+            assertTrue(driver.runUntil(10000, () -> home.localPublication != null));
         }
     }
 
@@ -113,7 +119,7 @@ public class MediaMicTest {
         try (Peer host = Peer.login(server.address, "1001", "host", "host123").join()) {
             String sn = goOnMic(driver, home);
             host.sendUserCmd("cmdUser", "202", o("act", "remoteSetting"));
-            String report = "\"fr\":\"" + SP.getRate() + "\",\"fbl\":\"" + SP.getHW() + "\",\"kbps\":\"" + SP.getKB().replace("KB/S", "") + "\"";
+            String report = "\"fr\":\"" + SP.getRate() + "\",\"fbl\":\"" + SP.getHW() + "\",\"kbps\":\"" + SP.getKB().replace("KB/S", "") + "\",\"sfbl\":\"1280x720\",\"skbps\":\"192\"";
             assertTrue(driver.runUntil(10000, () -> host.got("getRemoteSetting", report, "\"publishVideo\":\"1\"")));
 
             driver.run(1600); // rpV takes one request per 1.5 s

@@ -186,6 +186,7 @@ public class PanelTest {
             assertTrue(driver.runUntil(10000, () -> home.videoFragment.getPlayer().getCurrentPosition() >= 12000));
             bob.sendCmd("getVideoStatus", o("targetID", "201", "userID", "203"));
             assertTrue(driver.runUntil(10000, () -> bob.got("setVideoStatus", "\"played\":true", "\"targetID\":\"203\"")));
+            assertTrue(bob.events.stream().anyMatch(e -> e.matches(".*setVideoStatus.*\"currentTime\":1[2-9][,}].*"))); // seconds
         }
     }
 

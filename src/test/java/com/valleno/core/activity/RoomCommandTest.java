@@ -79,9 +79,9 @@ public class RoomCommandTest {
             assertTrue(driver.runUntil(10000, () -> "202".equals(SP.getHostId()) && home.iv_share_video.getVisibility() == View.VISIBLE));
             host.sendCmd("editRoom", o("hostID", ""));
             assertTrue(driver.runUntil(10000, () -> home.iv_share_video.getVisibility() == View.GONE));
-            host.sendCmd("editRoom", o("limitAllVideo", "1", "ledNote", "1", "roomNav", "tabs"));
+            host.sendCmd("editRoom", o("limitAllVideo", "1", "limitAllAudio", "1", "ledNote", "1", "roomNav", "tabs"));
             String whiteboard = home.getResources().getStringArray(R.array.mhd_fragment_panel_titles)[8];
-            assertTrue(driver.runUntil(10000, () -> !SP.getVideo() && host.got("editUser", "\"limitVideo\":\"1\"")
+            assertTrue(driver.runUntil(10000, () -> !SP.getVideo() && host.got("editUser", "\"limitVideo\":\"1\"") && host.got("editUser", "\"limitAudio\":\"1\"")
                     && home.findViewById(R.id.ll_marquee).getVisibility() == View.VISIBLE
                     && AppDriver.texts(home.videoFragment.getView()).contains(whiteboard)));
             host.sendCmd("editRoom", o("state", "1"));

@@ -43,4 +43,12 @@ public class StartTest {
         assertTrue(second.runUntil(10000, () -> second.foreground() instanceof LoginActivity));
         assertNull(second.find(MainActivity.class));
     }
+
+    @Test
+    public void aRoomStartedWithAMalformedUserGoesBackToTheLoginForm() {
+        AppDriver driver = new AppDriver();
+        driver.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("jsonUser", "{").putExtra("jsonRoom", "{}").putExtra("type", -1));
+        assertTrue(driver.runUntil(10000, () -> driver.foreground() instanceof LoginActivity));
+    }
 }

@@ -2,11 +2,16 @@ package com.valleno.core.activity;
 
 import static com.valleno.core.activity.InRoom.o;
 import static com.valleno.core.activity.InRoom.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 
+import com.google.gson.Gson;
 import com.valleno.core.R;
+import com.valleno.core.bean.TransferRoomBean;
+import com.valleno.core.view.dialog.TransferRoomDialog;
 import com.valleno.tcmeeting.AppDriver;
 import com.valleno.tcmeeting.Peer;
 import com.valleno.tcmeeting.StubServer;
@@ -14,7 +19,11 @@ import com.valleno.tcmeeting.StubServer;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferRoomTest {
@@ -40,5 +49,22 @@ public class TransferRoomTest {
             assertTrue(home.isDestroyed() && host.got("onLeave", "\"202\""));
             assertTrue(driver.find(TransferRoomActivity.class) == null);
         }
+    }
+
+    @Test
+    public void aListSetAgainReplacesTheRows() {
+        AppDriver driver = new AppDriver();
+        List<String> chosen = new ArrayList<>();
+        TransferRoomDialog dialog = new TransferRoomDialog(Robolectric.setupActivity(Activity.class))
+                .setList(rooms("Old")).builder().setList(rooms("New"));
+        dialog.setOnClickListener((name, id) -> chosen.add(name));
+        dialog.show();
+        assertTrue(driver.runUntil(5000, () -> driver.tap("New")));
+        driver.dialog().findViewById(R.id.tv_yes).performClick();
+        assertEquals("[New]", chosen.toString());
+    }
+
+    private static List<TransferRoomBean.RoomListBean> rooms(String name) {
+        return new Gson().fromJson("{roomList:[{id:2,name:'" + name + "'}]}", TransferRoomBean.class).getRoomList();
     }
 }

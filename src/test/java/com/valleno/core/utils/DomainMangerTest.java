@@ -2,8 +2,11 @@ package com.valleno.core.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.valleno.tcmeeting.AppDriver;
 import com.valleno.tcmeeting.StubServer;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,7 +26,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** What DomainManger reports to its callback and shows the user on each way a login fails. */
+/** What DomainManger reports to its callback and shows the user on each way a login fails; domain.xml's values. */
 @RunWith(RobolectricTestRunner.class)
 public class DomainMangerTest {
     @ClassRule
@@ -53,15 +57,51 @@ public class DomainMangerTest {
         assertEquals("Wrong account or password", ShadowToast.getTextOfLatestToast());
 
         // domain.xml's httpDomainip replaces the proxy's host: here one that refuses.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
-        data.getJSONObject("domain").put("httpDomainip", "127.0.0.1:1");
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        try (StubServer other = StubServer.start("--data", file.getPath())) {
+        try (StubServer other = serve("httpDomainip", "127.0.0.1:1")) {
             assertEquals(-1005, login(10000, other.address, "0", "1001", "alice", "alice123"));
             assertEquals(activity.getString(com.valleno.core.R.string.util_network_error), ShadowToast.getTextOfLatestToast());
             assertEquals("https://127.0.0.1:1", ConstUtil.httpRoot);
         }
+
+        // A login reply that is no JSON (a token: the proxy is moved once roomInfo has gone out).
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        synchronized (HttpUtil.class) { // holds the loading thread until the dialog is up
+            DomainManger.getInstance().getDomainXml(activity, activity.getFragmentManager(), server.address, "0",
+                    "1001", "alice", "alice123", (code, result) -> codes.add(code));
+            main.idle();
+        }
+        for (int i = 0; i < 200 && main.isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        ConstUtil.proxy = "createToken";
+        assertTrue(driver.runUntil(10000, () -> codes.contains(-1004)));
+    }
+
+    @Test
+    public void domainXmlIsTakenAsGivenAndAVisitorNeedsNoAccount() throws Exception {
+        try (StubServer other = serve("httpProxy", "")) {
+            ConstUtil.DOMAIN = other.address;
+            assertTrue(DomainUtils.getInstance().isBean(other.address));
+            assertEquals("https://" + other.address + " /proxy.jsp", ConstUtil.httpRoot + " " + ConstUtil.proxy);
+            assertEquals(1000, login(10000, other.address, "1", "1002", null, null));
+        }
+        // No port (443) and a proxy given as a full URL.
+        try (StubServer other = serve("httpPort", "", "httpProxy", "https://127.0.0.1/proxy.jsp")) {
+            assertTrue(DomainUtils.getInstance().isBean(other.address));
+            assertEquals("https://127.0.0.1 https://127.0.0.1/proxy.jsp", ConstUtil.httpRoot + " " + ConstUtil.proxy);
+        }
+    }
+
+    /** Another server whose domain.xml gives these values (name, value, ...). */
+    private static StubServer serve(String... domain) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < domain.length; i += 2) {
+            data.getJSONObject("domain").put(domain[i], domain[i + 1]);
+        }
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return StubServer.start("--data", file.getPath());
     }
 }

@@ -64,6 +64,7 @@ public class SwhLogDialog implements View.OnClickListener, OnItemChildClickListe
         et_swhRecord = v.findViewById(R.id.et_swhRecord);
         et_swhYj = v.findViewById(R.id.et_swhYj);
         et_swhYzyj = v.findViewById(R.id.et_swhYzyj);
+        v.findViewById(R.id.tv_no).setOnClickListener(this);
 
         // Must follow the findViewById calls, because initData writes into those views.
         initData(log);

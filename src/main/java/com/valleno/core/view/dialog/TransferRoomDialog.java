@@ -53,7 +53,7 @@ public class TransferRoomDialog {
     public TransferRoomDialog setList(List<TransferRoomBean.RoomListBean> list) {
         data = list;
         if (adapter != null) {
-            adapter.addData(data);
+            adapter.setNewInstance(data);
             adapter.notifyDataSetChanged();
         }
         return this;

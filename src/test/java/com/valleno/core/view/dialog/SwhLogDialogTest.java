@@ -1,11 +1,13 @@
 package com.valleno.core.view.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.google.gson.Gson;
+import com.valleno.core.R;
 import com.valleno.core.bean.SwhLogBean;
 import com.valleno.core.utils.ConstUtil;
 import com.valleno.tcmeeting.AppDriver;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +55,8 @@ public class SwhLogDialogTest {
             System.out.println("== dialog: " + AppDriver.texts(dialog.tv_swh_start_time.getRootView()));
             System.out.println("== the server holds: " + held);
         }
+        dialog.tv_swh_start_time.getRootView().findViewById(R.id.tv_no).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Posts saveSWHLog with the fields, as another client would; returns the saved log. */
