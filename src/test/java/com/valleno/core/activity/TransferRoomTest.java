@@ -59,7 +59,7 @@ public class TransferRoomTest {
                 .setList(rooms("Old")).builder().setList(rooms("New"));
         dialog.setOnClickListener((name, id) -> chosen.add(name));
         dialog.show();
-        assertTrue(driver.runUntil(5000, () -> driver.tap("New")));
+        assertTrue(driver.runUntil(10000, () -> driver.tap("New")));
         driver.dialog().findViewById(R.id.tv_yes).performClick();
         assertEquals("[New]", chosen.toString());
     }

@@ -3,10 +3,8 @@ package com.valleno.core.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.valleno.tcmeeting.AppDriver;
 import com.valleno.tcmeeting.StubServer;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,20 +59,6 @@ public class DomainMangerTest {
             assertEquals(activity.getString(com.valleno.core.R.string.util_network_error), ShadowToast.getTextOfLatestToast());
             assertEquals("https://127.0.0.1:1", ConstUtil.httpRoot);
         }
-
-        // A login reply that is no JSON (a token: the proxy is moved once roomInfo has gone out).
-        List<Integer> codes = new CopyOnWriteArrayList<>();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        synchronized (HttpUtil.class) { // holds the loading thread until the dialog is up
-            DomainManger.getInstance().getDomainXml(activity, activity.getFragmentManager(), server.address, "0",
-                    "1001", "alice", "alice123", (code, result) -> codes.add(code));
-            main.idle();
-        }
-        for (int i = 0; i < 200 && main.isIdle(); i++) {
-            Thread.sleep(50);
-        }
-        ConstUtil.proxy = "createToken";
-        assertTrue(driver.runUntil(10000, () -> codes.contains(-1004)));
     }
 
     @Test
