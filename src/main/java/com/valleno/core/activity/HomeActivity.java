@@ -2227,7 +2227,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 					groupHandler.postDelayed(groupRunnable, 10);
 				} else {
 
-					groupRunnable = new HomeActivity$11(HomeActivity.this, differTime, backServerTime);
+					groupRunnable = new GroupCountdown(HomeActivity.this, differTime, backServerTime);
 					groupHandler.postDelayed(groupRunnable, 10);
 				}
 			} catch (JSONException e) {
@@ -2851,7 +2851,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
                 localStream.setAttributes(attributes);
-                conferenceClient.publish(localStream, PublishOptionsUtils.setPublishOptions(getBaseContext(),SP.getKB()),new HomeActivity$16(HomeActivity.this));
+                conferenceClient.publish(localStream, PublishOptionsUtils.setPublishOptions(getBaseContext(),SP.getKB()),new CameraPublishCallback(HomeActivity.this));
 
             });
             runOnUiThread(() -> {
@@ -3118,7 +3118,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // Publishing runs on the single-thread executor, so it is ordered with other queued
             // work such as dragMVideo. UI work in the callbacks is posted back with runOnUiThread.
             executor.execute(() -> {
-                conferenceClient.publish(screenStream, PublishOptionsUtils.setPublishOptions(getBaseContext(), SP.getScreenKB()), new HomeActivity$19(HomeActivity.this));
+                conferenceClient.publish(screenStream, PublishOptionsUtils.setPublishOptions(getBaseContext(), SP.getScreenKB()), new ScreenPublishCallback(HomeActivity.this));
             });
         } else {
             runOnUiThread(() -> {
@@ -3412,7 +3412,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         });
                     }
                     if(!"1".equals(jsonRoom.optString("limitZoomMixedVideo"))){
-                        mixedStreamName.setOnClickListener(new HomeActivity$21(HomeActivity.this, name));
+                        mixedStreamName.setOnClickListener(new MixedStreamNameClickListener(HomeActivity.this, name));
                     }
                 }
             }

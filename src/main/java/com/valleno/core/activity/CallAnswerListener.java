@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Answer buttons of a call dialog; each pauses mediaPlayer and replies to userId through cmdUser.
  */
-class HomeActivity$45 implements CallDialog.OnListCkListener {
+class CallAnswerListener implements CallDialog.OnListCkListener {
     final HomeActivity activity;
     final String userId;
 
-    HomeActivity$45(HomeActivity activity, String userId) {
+    CallAnswerListener(HomeActivity activity, String userId) {
         this.activity = activity;
         this.userId = userId;
     }

@@ -7,10 +7,10 @@ import io.socket.emitter.Emitter;
 /**
  * Disconnect only logs; no state changes here.
  */
-class HomeActivity$9 implements Emitter.Listener {
+class SocketDisconnectListener implements Emitter.Listener {
     final HomeActivity activity;
 
-    HomeActivity$9(HomeActivity activity) {
+    SocketDisconnectListener(HomeActivity activity) {
         this.activity = activity;
     }
 

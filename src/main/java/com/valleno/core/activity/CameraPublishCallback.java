@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * Result of publishing the local camera; view work goes through runOnUiThread, the rest runs on
  * the callback's thread.
  */
-class HomeActivity$16 implements ActionCallback<Publication> {
+class CameraPublishCallback implements ActionCallback<Publication> {
     final HomeActivity activity;
 
-    HomeActivity$16(HomeActivity activity) {
+    CameraPublishCallback(HomeActivity activity) {
         this.activity = activity;
     }
 

@@ -8,12 +8,12 @@ import java.util.Date;
  * Count-up of seconds since startServerTime; it reposts itself every second with no stop condition
  * here.
  */
-class HomeActivity$12 implements Runnable {
+class GroupCountUp implements Runnable {
     final HomeActivity activity;
     final long differTime;
     final String startServerTime;
 
-    HomeActivity$12(HomeActivity activity, long differTime, String startServerTime) {
+    GroupCountUp(HomeActivity activity, long differTime, String startServerTime) {
         this.activity = activity;
         this.differTime = differTime;
         this.startServerTime = startServerTime;

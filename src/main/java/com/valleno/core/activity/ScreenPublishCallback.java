@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * Result of publishing the screen share; the share button tag becomes "un" on success and "open"
  * on failure.
  */
-class HomeActivity$19 implements ActionCallback<Publication> {
+class ScreenPublishCallback implements ActionCallback<Publication> {
     final HomeActivity activity;
 
-    HomeActivity$19(HomeActivity activity) {
+    ScreenPublishCallback(HomeActivity activity) {
         this.activity = activity;
     }
 

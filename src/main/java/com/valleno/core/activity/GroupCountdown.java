@@ -8,12 +8,12 @@ import java.util.Date;
  * Countdown to backServerTime on the server clock, recomputed each tick so late posts add no
  * drift.
  */
-class HomeActivity$11 implements Runnable {
+class GroupCountdown implements Runnable {
     final HomeActivity activity;
     final long differTime;
     final String backServerTime;
 
-    HomeActivity$11(HomeActivity activity, long differTime, String backServerTime) {
+    GroupCountdown(HomeActivity activity, long differTime, String backServerTime) {
         this.activity = activity;
         this.differTime = differTime;
         this.backServerTime = backServerTime;

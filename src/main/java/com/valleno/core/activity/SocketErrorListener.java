@@ -8,10 +8,10 @@ import io.socket.emitter.Emitter;
 /**
  * Socket error handler: sets EVENT_ERROR first, then tears down streams, mic and share state.
  */
-class HomeActivity$8 implements Emitter.Listener {
+class SocketErrorListener implements Emitter.Listener {
     final HomeActivity activity;
 
-    HomeActivity$8(HomeActivity activity) {
+    SocketErrorListener(HomeActivity activity) {
         this.activity = activity;
     }
 

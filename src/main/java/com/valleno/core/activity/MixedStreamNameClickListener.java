@@ -7,11 +7,11 @@ import com.valleno.core.utils.DoubleClickListener;
 /**
  * Tile taps: one tap shows the control bar, two taps zoom this tile.
  */
-class HomeActivity$21 extends DoubleClickListener {
+class MixedStreamNameClickListener extends DoubleClickListener {
     final HomeActivity activity;
     final String userName;
 
-    HomeActivity$21(HomeActivity activity, String userName) {
+    MixedStreamNameClickListener(HomeActivity activity, String userName) {
         this.activity = activity;
         this.userName = userName;
     }
