@@ -122,7 +122,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -438,7 +437,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     final void changeMore(JSONObject data) {
         if (data != null) {
             if ("1".equals(data.optString("wbOnly"))) { //是否为白板模式  0否  1是
-                map.put("setting", "1" + "");
+                map.put("setting", "1");
                 map.put("pull", "1");
                 map.put("push", "1");
                 map.put("polling", "1");
@@ -449,7 +448,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             // jsonUser must already be assigned, because unlike jsonRoom it has no initial value.
             if ("1".equals(jsonUser.optString("visitor"))) { //1是访客，不能使用拍照
-                map.put("photograph", "1" + "");
+                map.put("photograph", "1");
             } else {
                 map.put("photograph", "0");
             }
@@ -464,7 +463,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if ("0".equals(data.optString("appRecord"))) { //0可见  1禁止
                     // An empty limitRecord is stored as "", which the loop below turns into 0
                     // (usable).
-                    map.put("appRecord", data.optString("limitRecord") + "");
+                    map.put("appRecord", data.optString("limitRecord"));
                 } else {
                     map.put("appRecord", "1");
                 }
@@ -3437,7 +3436,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         jsonObject.put("path","/info/layout/"+num+"/stream");
                         jsonObject.put("value",streamId);
                         jsonArray.put(jsonObject);
-                        HttpUtil.request(this,httpsServer+"/rooms/"+((HomeActivity)getActivity())._id+"/streams/"+mixedStream.id(),"PATCH",jsonArray.toString(),true);
+                        HttpUtil.request(this,httpsServer+"/rooms/"+_id+"/streams/"+mixedStream.id(),"PATCH",jsonArray.toString(),true);
                     }
                 } catch (JSONException e) {
                     Log.i(this.toString(), "dragMVideo-----e:" + e.toString());
@@ -3467,11 +3466,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * unchanged.
      */
     public void getMixedStreamLayout(String mixedStreamId, String userID, String userName){
-        String url=((HomeActivity)getActivity()).httpsServer+"/rooms/"+((HomeActivity)getActivity())._id+"/streams/"+mixedStreamId;
+        String url=httpsServer+"/rooms/"+_id+"/streams/"+mixedStreamId;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result=HttpUtil.request((HomeActivity)getActivity(),url,"POST",null,true);
+                String result=HttpUtil.request(getActivity(),url,"POST",null,true);
                 try {
                     JSONObject jsonObject=new JSONObject(result);
                     jsonObject=jsonObject.optJSONObject("info");
@@ -3796,12 +3795,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     mixedFound = 1;
                     continue;
                 }
-                HashMap attrMap = remoteStream.getAttributes();
+                HashMap<String, String> attrMap = remoteStream.getAttributes();
                 if (attrMap != null) {
                     JSONObject jsonObjectAttributes = new JSONObject();
-                    for (Map.Entry entry : (Set<Map.Entry>) attrMap.entrySet()) {
+                    for (Map.Entry<String, String> entry : attrMap.entrySet()) {
                         try {
-                            jsonObjectAttributes.put((String) entry.getKey(), entry.getValue());
+                            jsonObjectAttributes.put(entry.getKey(), entry.getValue());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -3810,7 +3809,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // Attributes from all streams are merged into one map, so a later stream
                     // overwrites keys of an earlier one.
                     attributes.putAll(attrMap);
-                    String stype = (String) attrMap.get("stype");
+                    String stype = attrMap.get("stype");
                     Log.i(toString(), "-------------------->" + stype + attrMap + "  " + attrMap.size());
                     if ("s".equals(stype)) {
                         if (mixedFound != 0) {
@@ -4426,7 +4425,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void saveRollcallLogProxy(final String rollcallID) {
         // Both rollcall proxy calls run only when saveRollcallFlag is "1". Their results are
         // ignored.
-        if ("1".equals(((HomeActivity) getActivity()).jsonRoom.optString("saveRollcallFlag"))) {
+        if ("1".equals(jsonRoom.optString("saveRollcallFlag"))) {
             ProxyUtil proxyUtil = new ProxyUtil();
             Map<String, String> map = proxyUtil.getMap(getActivity());
             map.put("action", "saveRollcallLog");
@@ -4450,7 +4449,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void rollcallProxy(final String rollcallID) {
-        if ("1".equals(((HomeActivity) getActivity()).jsonRoom.optString("saveRollcallFlag"))) {
+        if ("1".equals(jsonRoom.optString("saveRollcallFlag"))) {
             ProxyUtil proxyUtil = new ProxyUtil();
             Map<String, String> map = proxyUtil.getMap(getActivity());
             map.put("action", "rollcall");
@@ -5095,7 +5094,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         Iterator<RemoteStream> it = conferenceClient.info().getRemoteStreams().iterator();
         while (it.hasNext()) {
-            RemoteStream remoteStream = (RemoteStream) it.next();
+            RemoteStream remoteStream = it.next();
             // Concatenating with "" turns a null id into "null", so the comparison never throws on
             // null.
             if (("" + id).equals("" + remoteStream.id())) {
@@ -5136,12 +5135,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ((HomeActivity) getActivity()).httpsServer + "/rooms/" + ((HomeActivity) getActivity())._id + "/recordings/";
+        String url = httpsServer + "/rooms/" + _id + "/recordings/";
         LogUtils.i("======backData  " + url + "   " + jsonData.toString());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String backData = HttpUtil.request((HomeActivity) getActivity(), url, "POST", jsonData.toString(), true);
+                String backData = HttpUtil.request(getActivity(), url, "POST", jsonData.toString(), true);
                 LogUtils.i("======backData  " + backData);
                 try {
                     JSONObject backJson = new JSONObject(backData);
@@ -5154,7 +5153,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // front of it; for example "rec/a/x.mp4" becomes httpsServer + "/a/x.mp4".
                     String busErr = rsfurl.substring(rsfurl.indexOf("/"));
                     LogUtils.i("=======B " + busErr);
-                    rsfUrl = ((HomeActivity) getActivity()).httpsServer + busErr;
+                    rsfUrl = httpsServer + busErr;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5172,9 +5171,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         // recordID is added to the path as it stands; before a start response it is null and the
         // path ends in "null".
-        String url = ((HomeActivity) getActivity()).httpsServer + "/rooms/" + ((HomeActivity) getActivity())._id + "/recordings/" + recordID;
+        String url = httpsServer + "/rooms/" + _id + "/recordings/" + recordID;
         new Thread(() -> {
-            HttpUtil.request((HomeActivity) getActivity(), url, "DELETE", "", true);
+            HttpUtil.request(getActivity(), url, "DELETE", "", true);
             try {
                 // Opens the recorded file only to read its Content-Length, which URLConnection
                 // reports as -1 when the server does not send one.
@@ -5201,7 +5200,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void initSaveUpload(String fileName, long size, String fileType, String httpUrl, int count, String publicFile) {
         LogUtils.i("uploadRoot+httpUrl   " + httpUrl + "   uploadRoot ");
         ProxyUtil proxy = new ProxyUtil();
-        Map map = proxy.getMap(getActivity());
+        Map<String, String> map = proxy.getMap(getActivity());
         map.put("action", "saveUploadFile");
         map.put("roomID", SP.getRoomId());
         map.put("userID", SP.getUserId());
@@ -5482,7 +5481,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String hh = new DecimalFormat("00").format(c / 3600);
             String mm = new DecimalFormat("00").format(c % 3600 / 60);
             String ss = new DecimalFormat("00").format(c % 60);
-            String timeFormat = new String(hh + ":" + mm + ":" + ss);
+            String timeFormat = hh + ":" + mm + ":" + ss;
             Message msg = new Message();
             msg.obj = timeFormat;
             msg.what = 2;

@@ -82,7 +82,7 @@ public class TransferRoomActivity extends BaseActivity {
 
     private void transfer(int id) {
         // HomeActivity leaves the room and finishes.
-        EventBus.getDefault().post(new EventUserList(1000, "", (JSONObject) null));
+        EventBus.getDefault().post(new EventUserList(1000, "", null));
         Map<String, String> map = proxyUtil.getMap(this);
         map.put("action", "roomInfo");
         map.put("roomID", id + "");
