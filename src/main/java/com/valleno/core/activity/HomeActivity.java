@@ -975,8 +975,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flag);
         // Channel id "mhdID" must match the one registered in createNotificationChannel.
-        // setDefaults(6) is DEFAULT_VIBRATE plus DEFAULT_LIGHTS, and priority 2 is PRIORITY_MAX.
-        Notification notification = new NotificationCompat.Builder(this, "mhdID").setContentTitle(ntName).setContentText(content).setWhen(System.currentTimeMillis()).setAutoCancel(true).setSmallIcon(R.drawable.mhd_btn_whisper_1).setDefaults(6).setPriority(2).setContentIntent(pendingIntent).build();
+        Notification notification = new NotificationCompat.Builder(this, "mhdID").setContentTitle(ntName).setContentText(content).setWhen(System.currentTimeMillis()).setAutoCancel(true).setSmallIcon(R.drawable.mhd_btn_whisper_1).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(pendingIntent).build();
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
@@ -1590,7 +1589,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         try {
             if (ConstUtil.isReverse()) {
                 //蓝牙
-                if (null != bluetoothUtil.bluetoothAdapter && (bluetoothUtil.bluetoothAdapter.getProfileConnectionState(1) == 1 || bluetoothUtil.bluetoothAdapter.getProfileConnectionState(1) == 2)) {
+                if (null != bluetoothUtil.bluetoothAdapter && (bluetoothUtil.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTING || bluetoothUtil.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.startBluetoothSco();//开启蓝牙
                     audioManager.setBluetoothScoOn(true);//打开SCO
@@ -1610,7 +1609,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             } else {
-                if (null != bluetoothUtil.bluetoothAdapter && (bluetoothUtil.bluetoothAdapter.getProfileConnectionState(1) == 1 || bluetoothUtil.bluetoothAdapter.getProfileConnectionState(1) == 2)) {
+                if (null != bluetoothUtil.bluetoothAdapter && (bluetoothUtil.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTING || bluetoothUtil.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.startBluetoothSco();//开启蓝牙
                     audioManager.setBluetoothScoOn(true);//打开SCO
@@ -2654,7 +2653,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 100 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == OWT_REQUEST_CODE && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             requestPermissionSucceed();
         }
     }
@@ -2739,7 +2738,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, permissions, 100);
+                ActivityCompat.requestPermissions(this, permissions, OWT_REQUEST_CODE);
                 return;
             }
         }
@@ -2755,7 +2754,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) this.getSystemService(MEDIA_PROJECTION_SERVICE);
 
-        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 100);
+        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), OWT_REQUEST_CODE);
     }
 
 
@@ -3096,10 +3095,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a successful result for request 100 that carries data starts a screen capture;
+        // Only a successful result for OWT_REQUEST_CODE that carries data starts a screen capture;
         // every other result falls through to the else branch, which puts the share button back in
         // its idle state.
-        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == OWT_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             screenCapturer = new OwtScreenCapturer(data, PublishOptionsUtils.WH(getBaseContext(), SP.getScreenHW())[0], PublishOptionsUtils.WH(getBaseContext(), SP.getScreenHW())[1]);
             screenStream = new LocalStream(screenCapturer);
             HashMap<String, String> map = new HashMap<>();
