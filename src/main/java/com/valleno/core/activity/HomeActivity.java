@@ -938,9 +938,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         cameraRequestFocus();
 
-        if (ConstUtil.isServer.equals(SP.getUserType())) {
-        }
-
     }
 
 
@@ -1408,7 +1405,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     final void setVideosLayout(JSONObject jsonRoom) {
         if (jsonRoom.optString("videosLayout") != null && !jsonRoom.optString("videosLayout").equals("")) {
             int layoutType = jsonRoom.optInt("videosLayout", 0);
-            SP.getLayout(4);
             //判断是否是自定义布局 (类型一样)
             int simpleLayout = jsonRoom.optInt("videosLayout", SP.getLayout(5));
             if (simpleLayout == 6) {
@@ -1696,14 +1692,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onPause() {
-        RemoteStream remoteStream = mixedStream;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        RemoteStream remoteStream = mixedStream;
     }
 
     /**
@@ -2002,7 +1996,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 						if (ConstUtil.isAdmin.equals(usersBean.getUserType())){
 							return;
 						}
-						object.optJSONArray("users");
 						mListUser.add(usersBean);
 						usersBeanList.add(usersBean);
 						// Duplicate removal walks j downward from the end, so the earliest entry
@@ -4189,7 +4182,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             sendCmd("editRoom", eventMessage.jsonObject);
             // The host also tells the other clients to switch to the "pl" tab.
             if (SP.getHostId() != null && SP.getUserId().equals(SP.getHostId())) {
-                JSONObject jsonObject = new JSONObject();
                 JSONObject o = new JSONObject();
                 try {
                     o.put("roomNav", "tabs");
@@ -5254,8 +5246,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 recordTime++;
-                Integer c = recordTime / 60;
-                Integer d = recordTime % 60;
+                int c = recordTime / 60;
                 Message msg = new Message();
                 msg.obj = c;
                 msg.what = 5;
