@@ -30,8 +30,8 @@ class CameraPublishCallback implements ActionCallback<Publication> {
                 this.activity.iv_camera.setEnabled(true);
                 this.activity.iv_camera.setImageResource(R.drawable.mhd_btn_cam_1);
                 this.activity.iv_camera.setTag("mhd_btn_cam_1");
-                // isMike copies the tag string, so the two must be set together.
-                this.activity.isMike = this.activity.iv_camera.getTag().toString();
+                // lastCameraTag copies the tag string, so the two must be set together.
+                this.activity.lastCameraTag = this.activity.iv_camera.getTag().toString();
                 // From now on a tap unpublishes.
                 this.activity.iv_camera.setOnClickListener(this.activity.unpublish);
             }
@@ -64,7 +64,7 @@ class CameraPublishCallback implements ActionCallback<Publication> {
                 this.activity.iv_camera.setImageResource(R.drawable.mhd_btn_cam_0);
                 this.activity.iv_camera.setTag("mhd_btn_cam_0");
                 // The click listener is not changed here, so the button keeps its earlier action.
-                this.activity.isMike = this.activity.iv_camera.getTag().toString();
+                this.activity.lastCameraTag = this.activity.iv_camera.getTag().toString();
             }
             this.activity.showToast("Failed to publish " + error.errorMessage);
             LogUtils.i("\u53d1\u5e03\u5931\u8d25    " + error.errorMessage);

@@ -392,7 +392,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     class HeadsetPlugReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("state") && (bluetoothUtil.bluetoothAdapter == null ||
                     (bluetoothUtil.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED &&
                             bluetoothUtil.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTING))) {
@@ -680,7 +680,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onClick(View v) {
             // The camera tag is read before downMic runs, so the state from before unpublishing is
             // kept.
-            isMike = iv_camera.getTag().toString();
+            lastCameraTag = iv_camera.getTag().toString();
             downMic();
 
         }
@@ -764,7 +764,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     int nMinBufSize;
     int audioSessionId;
     private AcousticEchoCanceler acousticEchoCanceler;
-    String isMike;
+    String lastCameraTag;
     OwtVideoCapturer capturer;
     LocalStream screenStream;
     OwtScreenCapturer screenCapturer;
@@ -805,15 +805,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         getActivity().runOnUiThread(() -> {
             // The left button is hidden when any one of these modes is on. It is shown only when
             // all of them are off.
-            boolean b = "1".equals(jsonRoom.optString("pollingFlag")) || "1".equals(SP.getSip()) || ConstUtil.isAio() || ConstUtil.isReverse() || "1".equals(jsonRoom.optString("onlyMixedStream"));
-            iv_left.setVisibility(b ? View.GONE : View.VISIBLE);
+            boolean hide = "1".equals(jsonRoom.optString("pollingFlag")) || "1".equals(SP.getSip()) || ConstUtil.isAio() || ConstUtil.isReverse() || "1".equals(jsonRoom.optString("onlyMixedStream"));
+            iv_left.setVisibility(hide ? View.GONE : View.VISIBLE);
         });
 
     }
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        initHig();
+        initTTS();
         isParam = getIntent().getBooleanExtra("BOOLEAN_PARAM", false);
         initialize();
         // When either JSON is missing, type 1, 2 or -1 goes back through reLogin. Any other type,
@@ -2527,8 +2527,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onMessageReceived(String s, String s1, String s2) {
-		LogUtils.i("===============onMessageReceived  s " + s + " s1 " + s1 + " s2 " + s2);
+	public void onMessageReceived(String message, String from, String to) {
+		LogUtils.i("===============onMessageReceived  message " + message + " from " + from + " to " + to);
 	}
 
 	// 开关容器点击显示控制条
@@ -2959,8 +2959,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String intoo = HttpUtil.request(this, httpsServer + "/createToken/", "POST", message.toString(), true);
-        conferenceClient.join(intoo, new ActionCallback<ConferenceInfo>() {
+        String token = HttpUtil.request(this, httpsServer + "/createToken/", "POST", message.toString(), true);
+        conferenceClient.join(token, new ActionCallback<ConferenceInfo>() {
             @Override
             public void onSuccess(ConferenceInfo result) {
                 runOnUiThread(()->{
@@ -3022,8 +3022,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
             try {
                 if(jsonUser.optString("userType").equals(ConstUtil.isServer) && SP.getUserId().equals(jsonRoom.optString("hostID"))){
-                    JSONObject e = room.optJSONObject("room");
-                    limitOnSs(e);
+                    JSONObject roomObject = room.optJSONObject("room");
+                    limitOnSs(roomObject);
                 }
             } catch (Exception sException) {
                 sException.printStackTrace();
@@ -3037,7 +3037,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (videoFragment != null) {
                 videoFragment.setTvMonitor();
             }
-            if("mhd_btn_cam_1".equals(isMike)){
+            if("mhd_btn_cam_1".equals(lastCameraTag)){
                 if("1".equals(jsonRoom.optString("pollingFlag"))){
                     if(("," + jsonRoom.optString("fixedUserIDs") + ",").indexOf("," + SP.getUserId() + ",") > -1){
                         rpV();
@@ -3061,9 +3061,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         commandMap.put("userID", SP.getUserId());
         proxyUtil.proxy("", commandMap, new IBeanCallback() {
             @Override
-            public void Success(Object arg0) {
+            public void Success(Object result) {
                 try {
-                    JSONObject jsonArguments = new JSONObject(arg0.toString());
+                    JSONObject jsonArguments = new JSONObject(result.toString());
                     if (jsonArguments.optString("result").equals("Success")) {
                         jsonUser.put("mvs", jsonArguments.optString("mvs"));
                         SP.saveJsonUser(jsonUser.toString() );
@@ -4360,9 +4360,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void initSendView(int sdkInt) {
+    public void initSendView(int what) {
         // The argument is used unchanged as the handler message code.
-        handler.sendEmptyMessage(sdkInt);
+        handler.sendEmptyMessage(what);
     }
 
 
@@ -4914,7 +4914,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void initHig() {
+    private void initTTS() {
         whyTTS = OriginalTTSManager.getInstance(this);
     }
 
@@ -4991,7 +4991,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // are shown, then the fragments are hidden.
         getActivity().runOnUiThread(() -> {
             if (isStartAllCourse) {//启动全班课
-                theWheat();
+                allDownMic();
                 SP.saveLayout(2);
                 showVideos();
                 videoFragment.hideAllFragment();
@@ -5055,7 +5055,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * 全部下麦--包括推流
      **/
-    public void theWheat() {
+    public void allDownMic() {
         // Server-type users keep the mic; all others leave it.
         if (!ConstUtil.isServer.equals(SP.getUserType())) {
             downMic();//下麦--暂无流，默认下麦
@@ -5139,12 +5139,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // stopRecording relies on this response having arrived first.
                     recordID = backJson.optString("id");
                     JSONObject jsonS = backJson.optJSONObject("storage");
-                    String rsfurl = jsonS.optString("file");
+                    String storageFile = jsonS.optString("file");
                     // Keeps the storage path from its first "/" onward and puts httpsServer in
                     // front of it; for example "rec/a/x.mp4" becomes httpsServer + "/a/x.mp4".
-                    String busErr = rsfurl.substring(rsfurl.indexOf("/"));
-                    LogUtils.i("=======B " + busErr);
-                    rsfUrl = httpsServer + busErr;
+                    String filePath = storageFile.substring(storageFile.indexOf("/"));
+                    LogUtils.i("=======B " + filePath);
+                    rsfUrl = httpsServer + filePath;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5240,7 +5240,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * recording stops on the tick where recordTime reaches 1801.
      */
     public void startRecordTime(int position) {
-        int recordtime = jsonRoom.optInt("maxRecordLen");
+        int maxRecordLen = jsonRoom.optInt("maxRecordLen");
         recordTimer = new Timer();
         recordTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -5259,8 +5259,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     videoMoreBeans.get(position).setName(recordTime + getString(R.string.second));
                 }
-                if (recordtime > 0) {
-                    if (recordTime > recordtime * 60) {
+                if (maxRecordLen > 0) {
+                    if (recordTime > maxRecordLen * 60) {
                         cancel();
                         stopRecording(position);
                     }
@@ -5390,10 +5390,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 mediaPlayer.start();
             }
-            CallDialog generalDialog = new CallDialog(this).builder();
-            generalDialog.setMessage(getString(R.string.are_you_agree_call));
+            CallDialog callDialog = new CallDialog(this).builder();
+            callDialog.setMessage(getString(R.string.are_you_agree_call));
             //设置监听
-            generalDialog.setOnListCkListener(new CallDialog.OnListCkListener() {
+            callDialog.setOnListCkListener(new CallDialog.OnListCkListener() {
                 @Override
                 public void onYesListener() {//同意建立私聊视频--自动开启白板
                     // The ring pauses before the local-login check, so it also stops when that
@@ -5435,7 +5435,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             });
-            generalDialog.show();
+            callDialog.show();
         });
     }
 

@@ -26,9 +26,9 @@ class SocketErrorListener implements Emitter.Listener {
         }
 
         if (this.activity.iv_camera.getTag() != null) {
-            // isMike keeps the camera button's tag as it was before teardown.
-            this.activity.isMike = this.activity.iv_camera.getTag().toString();
-            LogUtils.i("TAG===============EVENT_ERROR " + this.activity.iv_camera.getTag() + "  isMike  " + this.activity.isMike);
+            // lastCameraTag keeps the camera button's tag as it was before teardown.
+            this.activity.lastCameraTag = this.activity.iv_camera.getTag().toString();
+            LogUtils.i("TAG===============EVENT_ERROR " + this.activity.iv_camera.getTag() + "  lastCameraTag  " + this.activity.lastCameraTag);
         }
 
         this.activity.remoteStreamsList.clear();
