@@ -73,8 +73,8 @@ public class ImagePagerActivity extends BaseActivity {
     }
 
     public void initView() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        guideGroup = (LinearLayout) findViewById(R.id.guideGroup);
+        ViewPager viewPager = findViewById(R.id.pager);
+        guideGroup = findViewById(R.id.guideGroup);
         int pagerPosition = getIntent().getIntExtra(INTENT_POSITION, 0);
         ArrayList<String> urls = new ArrayList<>(getIntent().getStringArrayListExtra(INTENT_IMGURLS));
         // In base64 mode the extra image is appended as the last page of a copy, so the intent's
@@ -183,7 +183,7 @@ public class ImagePagerActivity extends BaseActivity {
         public Object instantiateItem(ViewGroup view, int position) {
             View imageLayout = inflater.inflate(R.layout.mhd_item_image_pager, view, false);
             if (imageLayout != null) {
-                PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
+                PhotoView imageView = imageLayout.findViewById(R.id.image);
 
                 imageView.setOnPhotoTapListener(new OnPhotoTapListener() {
                     @Override

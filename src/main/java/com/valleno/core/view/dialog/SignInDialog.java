@@ -37,11 +37,11 @@ public class SignInDialog implements View.OnClickListener {
 
     public SignInDialog builder() {
         View v = LayoutInflater.from(context).inflate(R.layout.mhd_dialog_sign_in, null);
-        tv_yes = (RadioButton) v.findViewById(R.id.tv_sign_in);
-        iv_clear = (RadioButton) v.findViewById(R.id.iv_clear);
-        tv_no = (RadioButton) v.findViewById(R.id.tv_no);
-        tv_time = (TextView) v.findViewById(R.id.tv_time);
-        tv_countdown = (TextView) v.findViewById(R.id.tv_countdown);
+        tv_yes = v.findViewById(R.id.tv_sign_in);
+        iv_clear = v.findViewById(R.id.iv_clear);
+        tv_no = v.findViewById(R.id.tv_no);
+        tv_time = v.findViewById(R.id.tv_time);
+        tv_countdown = v.findViewById(R.id.tv_countdown);
 
         // The full-width colon is appended in code, so the string resource holds only the label.
         tv_countdown.setText(context.getString(R.string.countdown)+"：");

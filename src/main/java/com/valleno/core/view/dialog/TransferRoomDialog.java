@@ -62,10 +62,10 @@ public class TransferRoomDialog {
     public TransferRoomDialog builder() {
         View v = LayoutInflater.from(context).inflate(R.layout.mhd_dialog_transfer_room, null);
         rl_room = v.findViewById(R.id.rl_room);
-        iv_clear = (RadioButton) v.findViewById(R.id.iv_clear);
-        tv_yes = (RadioButton) v.findViewById(R.id.tv_yes);
-        tv_no = (RadioButton) v.findViewById(R.id.tv_no);
-        rv = (RecyclerView) v.findViewById(R.id.rv);
+        iv_clear = v.findViewById(R.id.iv_clear);
+        tv_yes = v.findViewById(R.id.tv_yes);
+        tv_no = v.findViewById(R.id.tv_no);
+        rv = v.findViewById(R.id.rv);
 
         iv_clear.setOnClickListener(v1 -> dismiss());
 

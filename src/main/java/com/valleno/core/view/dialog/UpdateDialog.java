@@ -35,11 +35,11 @@ public class UpdateDialog {
 
     public UpdateDialog builder() {
         View v = LayoutInflater.from(context).inflate(R.layout.mhd_dialog_update, null);
-        ll_update = (LinearLayout) v.findViewById(R.id.ll_update);
-        tv_update = (TextView) v.findViewById(R.id.tv_update);
-        tv_message = (TextView) v.findViewById(R.id.tv_message);
+        ll_update = v.findViewById(R.id.ll_update);
+        tv_update = v.findViewById(R.id.tv_update);
+        tv_message = v.findViewById(R.id.tv_message);
 
-        iv_clear = (ImageView) v.findViewById(R.id.iv_clear);
+        iv_clear = v.findViewById(R.id.iv_clear);
 
         tv_update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class UpdateDialog {
             }
         });
 
-        lLayout_bg = (LinearLayout) v.findViewById(R.id.lLayout_bg);
+        lLayout_bg = v.findViewById(R.id.lLayout_bg);
 
         dialog = new Dialog(context, R.style.matchDialog);
         dialog.setContentView(v);

@@ -116,8 +116,8 @@ public class VideoLayoutDialog implements View.OnClickListener, OnItemChildClick
 
     public VideoLayoutDialog builder() {
         View v = LayoutInflater.from(context).inflate(R.layout.mhd_dialog_video_layout, null);
-        iv_clear = (RadioButton) v.findViewById(R.id.iv_clear);
-        rv = (RecyclerView) v.findViewById(R.id.rv);
+        iv_clear = v.findViewById(R.id.iv_clear);
+        rv = v.findViewById(R.id.rv);
 
         iv_clear.setOnClickListener(this);
 
