@@ -89,7 +89,7 @@ public class SwhLogDialog implements View.OnClickListener, OnItemChildClickListe
         tv_swh_issue.setText("讨论议题:" + log.getIssue());
 
         // The request sends the log's id plus every header value as parameters.
-        Map map = proxyUtil.getMap(context);
+        Map<String, String> map = proxyUtil.getMap(context);
         map.put("action", " saveSWHLog");
         map.put("id", log.getId());
         map.put("startTime", log.getStartTime());
