@@ -202,8 +202,7 @@ public class RoomCommandListener implements Emitter.Listener {
                             SP.saveHostId(jsonRoom.optString("hostID"));
                             //主持人占位
                             homeActivity.runOnUiThread(() -> {
-                                // The "" + prefix turns the id into a string before comparing.
-                                if (SP.getHostId() != null && ("" + homeActivity.jsonUser.optString("id")).equals(SP.getHostId())) {
+                                if (SP.getHostId() != null && homeActivity.jsonUser.optString("id").equals(SP.getHostId())) {
                                     //限制共享 限制摄像头的判断
                                     homeActivity.limitOnSs(homeActivity.jsonRoom);
                                 } else {
