@@ -569,9 +569,9 @@ public class RoomCommandListener implements Emitter.Listener {
                                 // 云台操作指令 reset_camera_settings reset_camera_began  zoom-control-cmd zoom pantilt-control-cmd tilt_down tilt_up pan_left pan_right
                                 if ("setRemotePtz".equals(jsonObject.optString("act"))) {
                                     //云台操作指令  修改角度
-                                    String cmd1 = jsonObject.optString("cmd");
+                                    String ptzCmd = jsonObject.optString("cmd");
                                     String val = jsonObject.optString("val");
-                                    if ("press".equals(cmd1)) {
+                                    if ("press".equals(ptzCmd)) {
                                         if ("origin".equals(val)) {
                                             HomeActivity.setCameraControl("pantilt-control-cmd", "set_pantilt_home");
                                         } else if ("reset".equals(val)) {
@@ -581,11 +581,11 @@ public class RoomCommandListener implements Emitter.Listener {
                                         } else if ("fall".equals(val)) {
                                             HomeActivity.setCameraControl("set_inversion_mode", "2");
                                         }
-                                    } else if ("turn".equals(cmd1)) {
+                                    } else if ("turn".equals(ptzCmd)) {
                                         // The direction is appended as given, e.g. "left" becomes
                                         // "set_pantilt_left".
                                         HomeActivity.setCameraControl("pantilt-control-cmd", "set_pantilt_" + val);
-                                    } else if ("zoom".equals(cmd1)) { //big -> tele   small -> wide
+                                    } else if ("zoom".equals(ptzCmd)) { //big -> tele   small -> wide
                                         // Zoom direction names are mapped, so "big" becomes
                                         // "set_zoom_tele" and "small" becomes "set_zoom_wide".
                                         // Other values are appended unchanged.
@@ -603,34 +603,34 @@ public class RoomCommandListener implements Emitter.Listener {
                                     homeActivity.remoteCameraDialog(remotePipeBean);
                                 } else if ("remoteSetting".equals(jsonObject.optString("act"))) {
                                     LogUtils.i("====================remoteSetting " + json);
-                                    JSONObject jsonObjectNew = new JSONObject();
-                                    jsonObjectNew.put("platform", "android");
-                                    jsonObjectNew.put("act", "getRemoteSetting");
-                                    jsonObjectNew.put("userID", SP.getUserId());
-                                    jsonObjectNew.put("userName", SP.getNikeName());
-                                    jsonObjectNew.put("fr", SP.getRate());
-                                    jsonObjectNew.put("fbl", SP.getHW());
+                                    JSONObject jsonSetting = new JSONObject();
+                                    jsonSetting.put("platform", "android");
+                                    jsonSetting.put("act", "getRemoteSetting");
+                                    jsonSetting.put("userID", SP.getUserId());
+                                    jsonSetting.put("userName", SP.getNikeName());
+                                    jsonSetting.put("fr", SP.getRate());
+                                    jsonSetting.put("fbl", SP.getHW());
                                     // The stored bitrate carries a "KB/S" suffix that is stripped
                                     // for the reply. setRemoteSetting appends it again, so
                                     // "500KB/S" goes out as "500" and is saved back as "500KB/S".
-                                    jsonObjectNew.put("kbps", SP.getKB().replaceAll("KB/S", ""));
-                                    jsonObjectNew.put("sfbl", SP.getScreenHW());
-                                    jsonObjectNew.put("skbps", SP.getScreenKB().replaceAll("KB/S", ""));
+                                    jsonSetting.put("kbps", SP.getKB().replaceAll("KB/S", ""));
+                                    jsonSetting.put("sfbl", SP.getScreenHW());
+                                    jsonSetting.put("skbps", SP.getScreenKB().replaceAll("KB/S", ""));
                                     //远摇配置
                                     if (SP.getPublishAudio()) {
-                                        jsonObjectNew.put("publishAudio", "1");
+                                        jsonSetting.put("publishAudio", "1");
                                     } else {
-                                        jsonObjectNew.put("publishAudio", "0");
+                                        jsonSetting.put("publishAudio", "0");
                                     }
                                     if (SP.getPublishVideo()) {
-                                        jsonObjectNew.put("publishVideo", "1");
+                                        jsonSetting.put("publishVideo", "1");
                                     } else {
-                                        jsonObjectNew.put("publishVideo", "0");
+                                        jsonSetting.put("publishVideo", "0");
                                     }
                                     if (SP.getEcho()) {
-                                        jsonObjectNew.put("publishEcho", "1");
+                                        jsonSetting.put("publishEcho", "1");
                                     } else {
-                                        jsonObjectNew.put("publishEcho", "0");
+                                        jsonSetting.put("publishEcho", "0");
                                     }
                                     //远摇相机   发送远摇相机 json[1,2]  获取当前摄像机 camID string
                                     JSONArray array = new JSONArray();
@@ -645,10 +645,10 @@ public class RoomCommandListener implements Emitter.Listener {
                                         int camIndex = 1;
                                         if (cameraIDList != null && cameraIDList.size() > 0) {
                                             if (cameraIDList.size() == 1) {   //只有一个直接前置或者后置，则展示自己
-                                                JSONObject json1 = new JSONObject();
-                                                json1.put("deviceId", cameraIDList.get(0));
-                                                json1.put("label", homeActivity.getString(R.string.camera));
-                                                array.put(json1);
+                                                JSONObject jsonCam = new JSONObject();
+                                                jsonCam.put("deviceId", cameraIDList.get(0));
+                                                jsonCam.put("label", homeActivity.getString(R.string.camera));
+                                                array.put(jsonCam);
                                                 camIndex = 0;
                                             } else if (cameraIDList.size() == 2) { //标准的前后两个摄像机可以区分的
                                                 JSONObject jsonCam1 = new JSONObject();
@@ -699,19 +699,19 @@ public class RoomCommandListener implements Emitter.Listener {
                                                 }
                                                 camIndex = 0;
                                             }
-                                            jsonObjectNew.put("camID", cameraIDList.get(camIndex));
+                                            jsonSetting.put("camID", cameraIDList.get(camIndex));
                                         }
                                     }
-                                    jsonObjectNew.put("cams", array);
+                                    jsonSetting.put("cams", array);
                                     if (homeActivity.capturer != null) {
                                         // When a capturer exists, its camera overrides the camID
                                         // picked from the list above.
-                                        jsonObjectNew.put("camID", homeActivity.capturer.getCameraNameNo());
+                                        jsonSetting.put("camID", homeActivity.capturer.getCameraNameNo());
                                     }
-                                    LogUtils.i("====================jsonObject =====" + jsonObjectNew);
+                                    LogUtils.i("====================jsonObject =====" + jsonSetting);
                                     // The settings reply goes to the requester named in
                                     // sendUserID.
-                                    homeActivity.sendUserObjectCmd("cmdUser", json.optString("sendUserID"), jsonObjectNew);
+                                    homeActivity.sendUserObjectCmd("cmdUser", json.optString("sendUserID"), jsonSetting);
                                 } else if ("setRemoteSetting".equals(jsonObject.optString("act"))) {
                                     //修改远摇配置
                                     SP.saveRate(jsonObject.optString("fr"));
@@ -850,9 +850,9 @@ public class RoomCommandListener implements Emitter.Listener {
                 }
             } else if ("beat".equals(cmd)) {
                 //  处理主坐席掉线 用户同步问题
-                JSONObject jsonSip = json.getJSONObject("o");
-                if (jsonSip != null) {
-                    JSONObject jsonObject = jsonSip.optJSONObject("user");
+                JSONObject jsonBeat = json.getJSONObject("o");
+                if (jsonBeat != null) {
+                    JSONObject jsonObject = jsonBeat.optJSONObject("user");
                     UsersBean bean = homeActivity.gson.fromJson(jsonObject.toString(), UsersBean.class);
                     // A heartbeat adds a user only if their id is not in mListUser.
                     boolean find = false;
@@ -933,12 +933,12 @@ public class RoomCommandListener implements Emitter.Listener {
                 }
             } else if ("cmdGroup".equals(cmd)) {
                 //分组
-                JSONObject jsonVideo = json.getJSONObject("o");
-                if (jsonVideo != null) {
-                    if ("start".equals(jsonVideo.optString("act"))) {//开始分组
+                JSONObject jsonGroupCmd = json.getJSONObject("o");
+                if (jsonGroupCmd != null) {
+                    if ("start".equals(jsonGroupCmd.optString("act"))) {//开始分组
                         // Starting groups stores the group list and raises the grouping flag
                         // before the menu refresh and the join check.
-                        homeActivity.groupList = jsonVideo.optJSONArray("groupList"); //分组信息
+                        homeActivity.groupList = jsonGroupCmd.optJSONArray("groupList"); //分组信息
 
                         SP.saveGroupingFlag(true);
                         if (homeActivity.videoMoreDialog != null) {
@@ -946,7 +946,7 @@ public class RoomCommandListener implements Emitter.Listener {
                         }
                         homeActivity.checkJoinGroup();
 
-                    } else if ("end".equals(jsonVideo.optString("act"))) {  //结束分组
+                    } else if ("end".equals(jsonGroupCmd.optString("act"))) {  //结束分组
                         homeActivity.stopGroupTime();
                         SP.saveGroupingFlag(false);
                         if (homeActivity.videoMoreDialog != null) {
@@ -960,35 +960,35 @@ public class RoomCommandListener implements Emitter.Listener {
                                 homeActivity.backHost();
                             }
                         }
-                    } else if ("gb".equals(jsonVideo.optString("act"))) {//广播消息
+                    } else if ("gb".equals(jsonGroupCmd.optString("act"))) {//广播消息
                         //不处理
-                    } else if ("getPullGroupUserList".equals(jsonVideo.optString("act"))) {//拉取分配分组
+                    } else if ("getPullGroupUserList".equals(jsonGroupCmd.optString("act"))) {//拉取分配分组
                         //不处理
-                    } else if ("sendPullGroupUser".equals(jsonVideo.optString("act"))) {//回馈_主持人指定分配
-                        JSONObject jsonGroup = jsonVideo.getJSONObject("group"); //分配到指定分组
-                        JSONObject jsonUser = jsonVideo.getJSONObject("user"); //分配人员
+                    } else if ("sendPullGroupUser".equals(jsonGroupCmd.optString("act"))) {//回馈_主持人指定分配
+                        JSONObject jsonGroup = jsonGroupCmd.getJSONObject("group"); //分配到指定分组
+                        JSONObject jsonUser = jsonGroupCmd.getJSONObject("user"); //分配人员
                         // When the assignment names this user, they join the group. Otherwise only
                         // that group's user list is updated.
                         if (jsonGroup != null && homeActivity.jsonUser.optString("id").equals(jsonUser.optString("id"))) {
                             homeActivity.joinGroup(jsonGroup);
                         } else {
-                            homeActivity.updateGroupUserList(jsonVideo.optString("groupID"), jsonUser);
+                            homeActivity.updateGroupUserList(jsonGroupCmd.optString("groupID"), jsonUser);
                         }
-                    } else if ("sendMoveUserGroup".equals(jsonVideo.optString("act"))) {//回馈_用户点击加入分组 主持人审批后的指定
-                        JSONObject jsonGroup = jsonVideo.getJSONObject("group"); //分配到指定分组
-                        JSONObject jsonUser = jsonVideo.getJSONObject("user"); //分配人员
+                    } else if ("sendMoveUserGroup".equals(jsonGroupCmd.optString("act"))) {//回馈_用户点击加入分组 主持人审批后的指定
+                        JSONObject jsonGroup = jsonGroupCmd.getJSONObject("group"); //分配到指定分组
+                        JSONObject jsonUser = jsonGroupCmd.getJSONObject("user"); //分配人员
                         //回馈 分组信息 单个用户json
                         if (jsonGroup != null && homeActivity.jsonUser.optString("id").equals(jsonUser.optString("id"))) {
                             homeActivity.joinGroup(jsonGroup);//进行跳转分组房间
                             homeActivity.showToast(homeActivity.getString(R.string.group_you_move_group));
                         } else {
                             //服务器广播单个组的回馈
-                            homeActivity.updateGroupUserList(jsonVideo.optString("groupID"), jsonUser);
+                            homeActivity.updateGroupUserList(jsonGroupCmd.optString("groupID"), jsonUser);
                         }
-                    } else if ("removeGroupUser".equals(jsonVideo.optString("act"))) {//移除分组用户
+                    } else if ("removeGroupUser".equals(jsonGroupCmd.optString("act"))) {//移除分组用户
                         // getString throws when userID is missing, which ends handling in the
                         // outer catch.
-                        String removedUserID = jsonVideo.getString("userID"); //单个用户
+                        String removedUserID = jsonGroupCmd.getString("userID"); //单个用户
                         //移除单个用户
                         homeActivity.removeGroupUserList(removedUserID);
                         // The removed user is notified and, when in a sub-room (current room id
@@ -1001,9 +1001,9 @@ public class RoomCommandListener implements Emitter.Listener {
                                 }
                             }
                         }
-                    } else if ("recallGroup".equals(jsonVideo.optString("act"))) {
+                    } else if ("recallGroup".equals(jsonGroupCmd.optString("act"))) {
                         //撤回分组
-                        String groupID = jsonVideo.getString("groupID");
+                        String groupID = jsonGroupCmd.getString("groupID");
                         homeActivity.recallGroupList(groupID); //撤回分组状态更新
                         // Users whose current room is the recalled group are notified and sent
                         // back to the host.
