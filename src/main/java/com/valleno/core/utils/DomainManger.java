@@ -250,9 +250,7 @@ public class DomainManger {
             return "";
         }
 
-        String replace = "";
-
-        replace = domain.trim().replace("https://", "");
+        String replace = domain.trim().replace("https://", "");
         if (replace.split("\\:").length == 1) {
             replace = replace + ":3004";
         }
