@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class DomainManger {
     private RootBean rootBean;
     public String httpRoot = "";
-    private String _domain;
+    private String domain;
     private String httpServer = "";
     private String httpPort = "";
     private String httpProxy = "";
@@ -115,7 +115,7 @@ public class DomainManger {
         this.roomID = roomID;
         this.password = password;
         this.account = account;
-        this._domain = domain;
+        this.domain = domain;
 
 
         // The exception is caught at once, so a bad URL only shows a toast and a stack trace, and
@@ -250,15 +250,15 @@ public class DomainManger {
             return "";
         }
 
-        String replace = domain.trim().replace("https://", "");
-        if (replace.split("\\:").length == 1) {
-            replace = replace + ":3004";
+        String hostPort = domain.trim().replace("https://", "");
+        if (hostPort.split("\\:").length == 1) {
+            hostPort = hostPort + ":3004";
         }
 
 
-        httpServer = "https://" + replace;
-        wbDomain = replace.substring(0, replace.indexOf(":"));
-        ConstUtil.httpRoot = replace;
+        httpServer = "https://" + hostPort;
+        wbDomain = hostPort.substring(0, hostPort.indexOf(":"));
+        ConstUtil.httpRoot = hostPort;
 
         httpRoom = httpServer + "/#/web/room?";
         return httpServer;
@@ -338,9 +338,9 @@ public class DomainManger {
             public void Success(Object response) {
                 try {
                     JSONObject object = new JSONObject(response.toString());
-                    String jsonStr = object.optString("result");
+                    String result = object.optString("result");
                     //房间存在
-                    if ("Success".equals(jsonStr)) {
+                    if ("Success".equals(result)) {
                         //房间信息
                         jsonRoom = ConstUtil.roomObject();
                         jsonRoom = JsonUtils.resJsonObject(jsonRoom, object.optJSONObject("room"));
@@ -455,8 +455,8 @@ public class DomainManger {
                     public void run() {
                         try {
                             JSONObject jo = new JSONObject(jsonStr);
-                            String jsonStr = jo.optString("result");
-                            if ("Success".equals(jsonStr)) {
+                            String result = jo.optString("result");
+                            if ("Success".equals(result)) {
                                 JSONObject room = jo.getJSONObject("room");
                                 if (room != null) {
                                     boolean isVisitor = "1".equals(room.optString("visitor"));

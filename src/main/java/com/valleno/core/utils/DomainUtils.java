@@ -54,12 +54,12 @@ public class DomainUtils {
         if (domain.trim().equals("")) {
             return null;
         }
-        String replace = domain.trim().replace("https://", "");
-        if (replace.split("\\:").length == 1) {
-            replace = replace + ":3004";
+        String hostPort = domain.trim().replace("https://", "");
+        if (hostPort.split("\\:").length == 1) {
+            hostPort = hostPort + ":3004";
         }
-        wbDomain = replace.substring(0, replace.indexOf(":"));
-        httpServer = "https://" + replace;
+        wbDomain = hostPort.substring(0, hostPort.indexOf(":"));
+        httpServer = "https://" + hostPort;
         return HttpUtil.domain(httpServer + "/domain.xml");
 
     }
