@@ -109,7 +109,7 @@ public class ImagePagerActivity extends BaseActivity {
         addGuideView(guideGroup, pagerPosition, urls);
     }
 
-    private void addGuideView(LinearLayout guideLayout, int currtentIndex, ArrayList<String> mImageUrlList) {
+    private void addGuideView(LinearLayout guideLayout, int currentIndex, ArrayList<String> mImageUrlList) {
         if (mImageUrlList == null || mImageUrlList.size() <= 0) {
             return;
         }
@@ -118,7 +118,7 @@ public class ImagePagerActivity extends BaseActivity {
         for (int i = 0; i < mImageUrlList.size(); i++) {
             View view = new View(this);
             view.setBackgroundResource(R.drawable.mhd_selector_guide_bg);
-            view.setSelected(i == currtentIndex);
+            view.setSelected(i == currentIndex);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.gudieview_width),
                     getResources().getDimensionPixelSize(R.dimen.gudieview_heigh));
