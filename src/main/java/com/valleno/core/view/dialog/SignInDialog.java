@@ -83,8 +83,8 @@ public class SignInDialog implements View.OnClickListener {
         // ms. Integer division truncates, so 2999 ms remaining shows "2".
         timer = new CountDownTimer(time * 1000, 1000) {
             @Override
-            public void onTick(long mss) {
-                tv_time.setText(mss / 1000 + "");
+            public void onTick(long millisUntilFinished) {
+                tv_time.setText(millisUntilFinished / 1000 + "");
             }
 
             @Override

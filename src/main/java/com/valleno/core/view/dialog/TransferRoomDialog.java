@@ -67,10 +67,10 @@ public class TransferRoomDialog {
         tv_no = v.findViewById(R.id.tv_no);
         rv = v.findViewById(R.id.rv);
 
-        iv_clear.setOnClickListener(v1 -> dismiss());
+        iv_clear.setOnClickListener(view -> dismiss());
 
         // This only hides rl_room. The row's select flag stays set.
-        tv_no.setOnClickListener(v12 -> rl_room.setVisibility(View.GONE));
+        tv_no.setOnClickListener(view -> rl_room.setVisibility(View.GONE));
 
         adapter = new MoveAwayAdapter(data);
         rv.setLayoutManager(new LinearLayoutManager(context));
@@ -86,7 +86,7 @@ public class TransferRoomDialog {
             adapter.notifyDataSetChanged();
         });
 
-        tv_yes.setOnClickListener(view1 -> {
+        tv_yes.setOnClickListener(view -> {
             // The first selected row is reported. With no row selected, nothing happens and the
             // dialog stays open.
             for (int i = 0; i < data.size(); i++) {
@@ -123,7 +123,7 @@ public class TransferRoomDialog {
     }
 
     public interface OnClickListener {
-        void onClickNo(String roomId_trans, int id);
+        void onClickNo(String roomName, int id);
     }
 
     private class MoveAwayAdapter extends BaseQuickAdapter<TransferRoomBean.RoomListBean, BaseViewHolder> {

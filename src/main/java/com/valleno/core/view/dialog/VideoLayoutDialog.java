@@ -46,7 +46,7 @@ public class VideoLayoutDialog implements View.OnClickListener, OnItemChildClick
      * Order matters. Row positions index R.array.layout_auto and the code mapping in
      * onItemChildClick, so rows 5, 6 and 7 stand for layouts 6, 8 and 10.
      */
-    private int[] more_administrator = {R.drawable.mhd_layout_0, R.drawable.mhd_layout_1, R.drawable.mhd_layout_2,
+    private int[] layoutImages = {R.drawable.mhd_layout_0, R.drawable.mhd_layout_1, R.drawable.mhd_layout_2,
             R.drawable.mhd_layout_3, R.drawable.mhd_layout_4, R.drawable.mhd_layout_6,
             R.drawable.mhd_layout_8, R.drawable.mhd_layout_10};
 
@@ -64,9 +64,9 @@ public class VideoLayoutDialog implements View.OnClickListener, OnItemChildClick
      */
     private void initData() {
         VideoLayoutBean bean;
-        for (int i = 0; i < more_administrator.length; i++) {
+        for (int i = 0; i < layoutImages.length; i++) {
             bean = new VideoLayoutBean();
-            bean.setImage(more_administrator[i]);
+            bean.setImage(layoutImages[i]);
             // R.array.layout_auto needs at least eight entries, one per drawable.
             bean.setName(context.getResources().getStringArray(R.array.layout_auto)[i]);
             bean.setSelect(false);
@@ -251,6 +251,6 @@ public class VideoLayoutDialog implements View.OnClickListener, OnItemChildClick
      * position.
      */
     public interface OnListCkListener {
-        void onCkListener(int p, int layout);
+        void onCkListener(int layout, int lastPosition);
     }
 }
