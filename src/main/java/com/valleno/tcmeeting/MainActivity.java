@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
                 ConstUtil.DOMAIN = server;
-                DomainManger.getInstance().getDomainXml(getActivity(), getFragmentManager(), server, visitorFlag, roomID, account, password, (code, msg1) -> {
+                DomainManger.getInstance().getDomainXml(getActivity(), getFragmentManager(), server, visitorFlag, roomID, account, password, (code, result) -> {
                     finish();
                 });
             }
