@@ -96,7 +96,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
     }
 
     @Override
-    public void onMessageReceived(String s, String s1, String s2) {
+    public void onMessageReceived(String message, String from, String to) {
 
     }
 
@@ -128,33 +128,33 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
     }
     private void subscribeStreams() {
         executor.execute(() -> {
-            boolean sBoolean = false, cBoolean = false;
-            for (RemoteStream rS : conferenceClient.info().getRemoteStreams()) {
-                if (rS instanceof RemoteMixedStream && rS.id().indexOf("-common") > -1) {
+            boolean screenFound = false, mixedFound = false;
+            for (RemoteStream remoteStream : conferenceClient.info().getRemoteStreams()) {
+                if (remoteStream instanceof RemoteMixedStream && remoteStream.id().indexOf("-common") > -1) {
                     if (null != iFlowObserver) {
-                        iFlowObserver.onConfluence(rS);
+                        iFlowObserver.onConfluence(remoteStream);
                     }
-                    if (!sBoolean) {
-                        cBoolean = true;
+                    if (!screenFound) {
+                        mixedFound = true;
                     } else {
                         continue;
                     }
                     continue;
                 }
-                HashMap<String, String> att = rS.getAttributes();
+                HashMap<String, String> att = remoteStream.getAttributes();
                 if (att == null) continue;
                 String stype = att.get("stype");
                 if ("s".equals(stype)) {
                     if (null != iFlowObserver) {
-                        iFlowObserver.onScreen(rS);
+                        iFlowObserver.onScreen(remoteStream);
                     }
-                    if (!cBoolean) {
-                        sBoolean = true;
+                    if (!mixedFound) {
+                        screenFound = true;
                     } else {
                         continue;
                     }
                 }else if("v".equals(stype)){
-                    vStreamList.add(rS);
+                    vStreamList.add(remoteStream);
                 }
             }
 
@@ -207,7 +207,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
                 return;
             }
 
-            ActionCallback<Publication> msgActionCallback = new ActionCallback<Publication>() {
+            ActionCallback<Publication> publishCallback = new ActionCallback<Publication>() {
                 @Override
                 public void onSuccess(Publication publication) {
                     localPublication = publication;
@@ -221,7 +221,7 @@ public class ConferenceClientUtils implements ConferenceClient.ConferenceClientO
                     callback.onFailure(owtError.errorMessage);
                 }
             };
-            conferenceClient.publish(localStream, PublishOptionsUtils.setPublishOptions(videoCodec, kb), msgActionCallback);
+            conferenceClient.publish(localStream, PublishOptionsUtils.setPublishOptions(videoCodec, kb), publishCallback);
         });
     }
 
