@@ -137,8 +137,7 @@ public class RoomCommandListener implements Emitter.Listener {
                             homeActivity.changeMore(homeActivity.jsonRoom);
                         }
                         if (jsonRoom.has("limitMixedStream")) {
-                            String limitMixedStream = jsonRoom.optString("limitMixedStream");
-                            homeActivity.limitMixedStream(limitMixedStream);
+                            homeActivity.limitMixedStream(jsonRoom.optString("limitMixedStream"));
                         }
                         if (jsonRoom.has("limitOnMic")) { //是否申请上麦
                             homeActivity.setLimitOnMic();
