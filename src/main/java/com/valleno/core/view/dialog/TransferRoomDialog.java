@@ -93,7 +93,7 @@ public class TransferRoomDialog {
                 if (data.get(i).isSelect()) {
                     if (onClickListener != null) {
                         // The room's name goes in the first argument and its id in the second.
-                        onClickListener.onClickNo(data.get(i).getName(), data.get(i).getId());
+                        onClickListener.onClickYes(data.get(i).getName(), data.get(i).getId());
                     }
                     dismiss();
                     break;
@@ -123,7 +123,7 @@ public class TransferRoomDialog {
     }
 
     public interface OnClickListener {
-        void onClickNo(String roomName, int id);
+        void onClickYes(String roomName, int id);
     }
 
     private class MoveAwayAdapter extends BaseQuickAdapter<TransferRoomBean.RoomListBean, BaseViewHolder> {

@@ -46,7 +46,7 @@ public class UpdateDialog {
             public void onClick(View v) {
                 if (onClickListener != null) {
                     // The listener runs before the dialog closes.
-                    onClickListener.onClickNo();
+                    onClickListener.onClickUpdate();
                 }
                 dismiss();
             }
@@ -112,7 +112,7 @@ public class UpdateDialog {
     }
 
     public interface OnClickListener {
-        void onClickNo();
+        void onClickUpdate();
     }
 
 }
