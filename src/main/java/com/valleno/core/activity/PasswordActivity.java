@@ -85,7 +85,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     /**
      * Only old and new passwords are sent; the confirmation is checked locally only.
      */
-    private void etPassWord() {
+    private void editPassword() {
         ProxyUtil proxyUtil = new ProxyUtil();
         Map<String, String> map = proxyUtil.getMap(getActivity());
         map.put("action", "editPassword");
@@ -131,7 +131,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                             // Both old and new need at least 6 characters; "abcde" (5) is
                             // rejected.
                             if (etOldPassword.getText().toString().length() > 5 && etNewPassword.getText().toString().length() > 5) {
-                                etPassWord();
+                                editPassword();
                             } else {
                                 showToast(getString(R.string.or_more));
                             }
