@@ -316,7 +316,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public RemoteStream sipStream;
     private RemoteMixedStream remoteMixedStream;
     public Subscription mixedSubscription;
-    Subscription sipMixedsipSubscription;
+    Subscription sipMixedSubscription;
     private Subscription sipSubscription;
     private AudioManager audioManager;
     private CountDownTimer timer;
@@ -690,7 +690,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private VideoLayoutDialog.OnListCkListener layoutDialog = new VideoLayoutDialog.OnListCkListener() {
         @Override
-        public void onCkListener(int position, int isVisitor) {
+        public void onCkListener(int layout, int lastPosition) {
 
             if (videoFragment != null && videoFragment.isVisible()) {
 
@@ -699,24 +699,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject data = new JSONObject();
                     try {
                         data.put("act", "setVideosLayout");
-                        data.put("videosLayout", position);
+                        data.put("videosLayout", layout);
                         sendCmd("hostSyn", data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                // With isVisitor 0, the mixed stream is stopped before individual streams are
+                // With lastPosition 0, the mixed stream is stopped before individual streams are
                 // subscribed.
-                if (isVisitor == 0) {
+                if (lastPosition == 0) {
                     mixedStop();
                     videoFragment.subscribeStreams();
                 } else {
-                    if (position == 0) {
+                    if (layout == 0) {
                         subscribeStreams();
                     }
                 }
                 showVideos();
-                initMonitorModel(position);
+                initMonitorModel(layout);
             } else {
                 showToast(getString(R.string.connServer));
             }
@@ -1714,8 +1714,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (sipSubscription != null) {
                 PublicationUtils.closeSpeaker(sipSubscription);
             }
-            if (sipMixedsipSubscription != null) {
-                PublicationUtils.closeSpeaker(sipMixedsipSubscription);
+            if (sipMixedSubscription != null) {
+                PublicationUtils.closeSpeaker(sipMixedSubscription);
             }
             if (videoFragment != null) videoFragment.ssSpeaker(true);
 
@@ -1726,8 +1726,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (sipSubscription != null) {
                 PublicationUtils.openSpeaker(sipSubscription);
             }
-            if (sipMixedsipSubscription != null) {
-                PublicationUtils.openSpeaker(sipMixedsipSubscription);
+            if (sipMixedSubscription != null) {
+                PublicationUtils.openSpeaker(sipMixedSubscription);
             }
             if (iv_speaker != null)
                 iv_speaker.setImageResource(R.drawable.mhd_btn_speaker_1);
@@ -3700,7 +3700,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         conferenceClient.subscribe(mixedStream, SubscribeUtils.getSubscribeOptionsVideo(mixedStream), new ActionCallback<Subscription>() {
             @Override
             public void onSuccess(final Subscription subscription) {
-                sipMixedsipSubscription = subscription;
+                sipMixedSubscription = subscription;
                 // The mixed stream is kept with its video disabled and muted, so only its audio
                 // stays live while the SIP view is shown.
                 mixedStream.disableVideo();
@@ -3737,9 +3737,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             sipSubscription.stop();
             sipSubscription = null;
         }
-        if (sipMixedsipSubscription != null) {
-            sipMixedsipSubscription.stop();
-            sipMixedsipSubscription = null;
+        if (sipMixedSubscription != null) {
+            sipMixedSubscription.stop();
+            sipMixedSubscription = null;
         }
 
         // The SIP view is hidden only when the ended stream's origin starts with "Sip";

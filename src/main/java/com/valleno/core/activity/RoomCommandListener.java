@@ -825,9 +825,9 @@ public class RoomCommandListener implements Emitter.Listener {
                     JSONObject jsonSip = json.optJSONObject("o");
                     if ("del".equals(jsonSip.optString("act"))) {
                         //推流结束   stop订阅业务流
-                        if (homeActivity.sipMixedsipSubscription != null) {
-                            homeActivity.sipMixedsipSubscription.stop();
-                            homeActivity.sipMixedsipSubscription = null;
+                        if (homeActivity.sipMixedSubscription != null) {
+                            homeActivity.sipMixedSubscription.stop();
+                            homeActivity.sipMixedSubscription = null;
                         }
                     }
                 }
